@@ -1,0 +1,30 @@
+package com.eldedor.android.mediation.sdk;
+
+import android.content.Context;
+
+import com.eldedor.android.mediation.core.Material;
+import com.eldedor.android.mediation.core.NotificationMaterial;
+import com.eldedor.android.mediation.utility.MediationLog;
+
+import java.util.List;
+
+public class NotificationMediationSource extends MediationSource {
+
+
+    protected NotificationMediationSource(MediationSourceInfo sourceInfo) {
+        super(sourceInfo);
+
+    }
+
+    public NotificationMaterial fetchAd(Context context) {
+        if (MediationManager.sDebugMode) {
+            MediationLog.i(mSourceInfo, "try to fetch 1 banner ad");
+        }
+        // Asks the base source for at most one ad.
+        List<Material> result = super.fetch(context, 1);
+        // Returns null when nothing is cached; callers must check. The cast relies on this source
+        // holding only notification materials.
+        return result.isEmpty() ? null : (NotificationMaterial) result.get(0);
+    }
+
+}
