@@ -300,4 +300,21 @@ public abstract class Material implements IMaterial, IMaterialImplListener {
     public void forceRefresh(IForceRefreshListener forceRefreshListener) {
         materialImpl.forceRefresh(forceRefreshListener);
     }
+
+    /**
+     * A wrapper takes over the loader and group fields of the material it wraps; the impression
+     * task reads loaderType.
+     */
+    void copyLoaderFields(Material wrapped) {
+        loaderType = wrapped.loaderType;
+        placement = wrapped.placement;
+        loaderId = wrapped.loaderId;
+        expTag = wrapped.expTag;
+        backupGroup = wrapped.backupGroup;
+        groupCount = wrapped.groupCount;
+        groupIndex = wrapped.groupIndex;
+        loaderCount = wrapped.loaderCount;
+        loaderIndex = wrapped.loaderIndex;
+        requestTimeStamp = wrapped.requestTimeStamp;
+    }
 }

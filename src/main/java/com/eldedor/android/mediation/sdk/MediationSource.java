@@ -339,6 +339,10 @@ public abstract class MediationSource {
             }
             mMaterialLoaderQueue = new CopyOnWriteArrayList<>(newLoaders);
 
+            updateAutoCacheState(TestMediationConfig.autoCache(mSourceInfo.mediationSpace));
+            if (TestMediationConfig.sSupportMultiClickRegion) {
+                getMaterialClickController().setUserClickControl(TestMediationConfig.sClickElements, false);
+            }
             readSourceConfig(null);
 
         } else {
@@ -1016,7 +1020,6 @@ public abstract class MediationSource {
         int destroyCount = 0;
 
         for (MaterialLoader loader : mMaterialLoaderQueue) {
-            loader.onLowMemory();
             destroyCount += loader.onLowMemory();
         }
 

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.eldedor.android.mediation.core.Material;
 import com.eldedor.android.mediation.core.NotificationMaterial;
+import com.eldedor.android.mediation.impl.LoadImpl;
+import com.eldedor.android.mediation.loader.MaterialLoader;
+import com.eldedor.android.mediation.loader.NotificationMaterialLoader;
 import com.eldedor.android.mediation.utility.MediationLog;
 
 import java.util.List;
@@ -14,6 +17,12 @@ public class NotificationMediationSource extends MediationSource {
     protected NotificationMediationSource(MediationSourceInfo sourceInfo) {
         super(sourceInfo);
 
+    }
+
+    /** Every loader of a notification space makes notification materials. */
+    @Override
+    MaterialLoader createAdsLoader(int sourceType, MediationSourceInfo sourceInfo, LoadImpl loadImpl, String placement, int configId) {
+        return new NotificationMaterialLoader(sourceInfo, loadImpl, placement, configId);
     }
 
     public NotificationMaterial fetchAd(Context context) {

@@ -23,6 +23,7 @@ public class MaterialSettings implements IMaterialSettings {
 
 	private static final String SWITCH_CONFIG = "SWITCH_CONFIG";
 	private static final String SWITCH_CONFIG_UPDATE_TIME = "SWITCH_CONFIG_UPDATE_TIME";
+	private static final String SWITCH_TRANS_BACK = "SWITCH_TRANS_BACK";
 
 	private static final String FUNCTION_CONFIG = "FUNCTION_CONFIG_";
 	private static final String FUNCTION_CONFIG_BACKUP = "FUNCTION_CONFIG_BACKUP_";
@@ -127,11 +128,12 @@ public class MaterialSettings implements IMaterialSettings {
 
 	@Override
 	public void setSwitchTransBack(String s) {
+		mSharedPreference.putString(SWITCH_TRANS_BACK, s);
 	}
 
 	@Override
 	public String getSwitchTransBack() {
-		return null;
+		return mSharedPreference.getString(SWITCH_TRANS_BACK, null);
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.eldedor.android.mediation.api;
+
+import android.view.View;
+
+public interface IBlurImageView {
+    View getView();
+}

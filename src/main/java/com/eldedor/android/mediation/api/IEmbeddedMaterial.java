@@ -1,0 +1,4 @@
+package com.eldedor.android.mediation.api;
+
+public interface IEmbeddedMaterial extends IMaterial {
+}

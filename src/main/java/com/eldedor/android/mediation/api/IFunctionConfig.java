@@ -1,0 +1,9 @@
+package com.eldedor.android.mediation.api;
+
+public interface IFunctionConfig {
+    String getFunctionConfig();
+
+    String getReferrer();
+
+    String getVersion();
+}

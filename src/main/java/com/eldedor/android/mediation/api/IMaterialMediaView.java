@@ -1,0 +1,9 @@
+package com.eldedor.android.mediation.api;
+
+import android.view.View;
+
+public interface IMaterialMediaView {
+    void setEmbeddedMaterial(IEmbeddedMaterial material);
+
+    View getView();
+}

@@ -1,0 +1,5 @@
+package com.eldedor.android.mediation.core;
+
+public interface IBlurMaterialImageListener {
+    void onBlurImageReady(BlurMaterialImage blurMaterialImage);
+}

@@ -1,0 +1,5 @@
+package com.eldedor.android.mediation.impl;
+
+public interface IForceRefreshListener {
+    void onRefreshComplete();
+}

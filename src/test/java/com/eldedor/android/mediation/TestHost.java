@@ -1,0 +1,156 @@
+package com.eldedor.android.mediation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.eldedor.android.mediation.api.IMediationDataCollector;
+import com.eldedor.android.mediation.api.IUtility;
+import com.eldedor.android.mediation.api.LoadMaterialCallBack;
+import com.eldedor.android.mediation.impl.IPlatform;
+import com.eldedor.android.mediation.sdk.Mediation;
+import com.eldedor.android.mediation.utility.SharedPreferenceContentProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import standin.AdService;
+import standin.StandInPlatform;
+
+/** The host's part for tests: a data folder, the stand-in ad service and platform, an initialised plug-in. */
+public class TestHost implements IMediationDataCollector, IUtility {
+    public final File dir;
+    public final AdService service;
+    public final Mediation mediation = new Mediation();
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<Object> values = Collections.synchronizedList(new ArrayList<>());
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public TestHost() throws Exception {
+        dir = Files.createTempDirectory("mediation").toFile();
+        service = new AdService(dir);
+        System.setProperty("mediation.server", service.getUrl());
+        Robolectric.setupContentProvider(SharedPreferenceContentProvider.class, "com.eldedor.android.mediation");
+        image("icon.png", 8, 8);
+        image("banner.png", 40, 20);
+    }
+
+    public TestHost init() {
+        List<IPlatform> platforms = new ArrayList<>();
+        platforms.add(new StandInPlatform(dir, service.getUrl()));
+        mediation.initMediationManager(app, app, platforms, this, this);
+        return this;
+    }
+
+    public TestHost file(String name, String text) throws Exception {
+        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return this;
+    }
+
+    private void image(String name, int w, int h) throws Exception {
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
+    }
+
+    /** A config with one group per list of "loader:placement" entries. */
+    public static String config(int configId, String... groups) {
+        StringBuilder sb = new StringBuilder("{\"auto_cache\":false,\"ad_config_id\":" + configId + ",\"info_list\":[");
+        for (int g = 0; g < groups.length; g++) {
+            sb.append(g > 0 ? "," : "").append("{\"follow_priority\":true,\"auto_refill\":false,\"timeout\":5,\"platform_list\":[");
+            String[] loaders = groups[g].split(",");
+            for (int i = 0; i < loaders.length; i++) {
+                String[] parts = loaders[i].split(":");
+                sb.append(i > 0 ? "," : "").append("{\"platform\":\"").append(parts[0]).append("\",\"platform_id\":\"").append(parts[1]).append("\"}");
+            }
+            sb.append("]}");
+        }
+        return sb.append("]}").toString();
+    }
+
+    /** One ad for each placement. */
+    public TestHost ads(String... placements) throws Exception {
+        StringBuilder sb = new StringBuilder("{");
+        for (int i = 0; i < placements.length; i++) {
+            sb.append(i > 0 ? "," : "").append('"').append(placements[i]).append("\":[{\"title\":\"Title ").append(placements[i])
+                    .append("\",\"description\":\"Desc\",\"cta\":\"Install\",\"icon\":\"icon.png\",\"banner\":\"banner.png\",\"url\":\"https://example.com/")
+                    .append(placements[i]).append("\"}]");
+        }
+        return file("ads.json", sb.append("}").toString());
+    }
+
+    /** Requests a space and waits for its callback: "finished" or "failed". */
+    public String request(int space, long interruptTime) {
+        final String[] result = new String[1];
+        mediation.getMediationManager().requestMaterial(space, new LoadMaterialCallBack() {
+            @Override
+            public void onFinished() {
+                result[0] = "finished";
+            }
+
+            @Override
+            public void onFailed() {
+                result[0] = "failed";
+            }
+        }, interruptTime);
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void recordData(String key, Object value) {
+        events.add(key);
+        values.add(value);
+    }
+
+    @Override
+    public void recordInternalData(String key, Object value) {
+        recordData(key, value);
+    }
+
+    @Override
+    public String getToken() {
+        return "token";
+    }
+
+    @Override
+    public String getAppId() {
+        return "app";
+    }
+
+    @Override
+    public int getVersionCode() {
+        return 7;
+    }
+
+    @Override
+    public int getHadesVersionCode() {
+        return 3;
+    }
+}
