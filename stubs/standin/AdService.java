@@ -2,7 +2,7 @@
  * Stand-in for the ad service: an HTTP server on loopback that serves a data folder. A config path
  * (no dot in it) answers <name>_<ad_space_id>.json, or <name>.json when the request has no
  * ad_space_id; the SSP statistics path answers 200 and prints the query; any other path serves
- * the file of that name. What is not in the folder is a 404.
+ * the file of that name. What is not in the folder is a 404. Every request is logged.
  */
 package standin;
 
@@ -26,7 +26,7 @@ public class AdService {
 
     private final HttpServer mServer;
     private final File mDataDir;
-    private final List<String> mStatQueries = new CopyOnWriteArrayList<>();
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
 
     public AdService(File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -39,9 +39,9 @@ public class AdService {
         return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort();
     }
 
-    /** The queries of the SSP statistics received so far. */
-    public List<String> getStatQueries() {
-        return mStatQueries;
+    /** Each request received so far, as path?query. */
+    public List<String> getRequests() {
+        return mRequests;
     }
 
     public void stop() {
@@ -51,9 +51,9 @@ public class AdService {
     private void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring(1);
         String query = exchange.getRequestURI().getRawQuery();
+        mRequests.add(name + "?" + query);
         if (SSP_STAT.equals(name)) {
             System.out.println("ad service: ssp stat " + query);
-            mStatQueries.add(query);
             respond(exchange, 200, new byte[0]);
             return;
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad networks: one platform whose loader types (embedded, popup, strip,
  * incentive and notification) load materials from the ads.json of a data folder, keyed by
- * placement id. Images and landing pages are urls on the stand-in ad service.
+ * placement id. Images and landing pages are urls on the stand-in ad service. An ad's "delay"
+ * (milliseconds) holds the answer back, as a slow network would.
  */
 package standin;
 
@@ -136,6 +137,9 @@ public class StandInPlatform implements IPlatform {
             new Thread(() -> {
                 try {
                     JSONArray ads = readAds(mPlacement);
+                    if (ads.length() > 0) {
+                        Thread.sleep(ads.getJSONObject(0).optLong("delay", 0));
+                    }
                     List<MaterialImpl> materials = new ArrayList<>();
                     for (int i = 0; i < ads.length() && i < count; i++) {
                         materials.add(new StandInMaterial(this, context, ads.getJSONObject(i)));

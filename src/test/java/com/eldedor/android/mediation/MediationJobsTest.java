@@ -1,22 +1,67 @@
 package com.eldedor.android.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.eldedor.android.mediation.api.ICustomMaterialView;
 import com.eldedor.android.mediation.api.IEmbeddedMaterial;
+import com.eldedor.android.mediation.api.IFunctionConfig;
+import com.eldedor.android.mediation.api.IMaterial;
+import com.eldedor.android.mediation.api.IMaterialSettings;
 import com.eldedor.android.mediation.api.IMaterialView;
+import com.eldedor.android.mediation.api.IMaterialViewStyle;
 import com.eldedor.android.mediation.api.IMediationManager;
+import com.eldedor.android.mediation.api.INotificationMaterial;
+import com.eldedor.android.mediation.api.ISwitchListener;
+import com.eldedor.android.mediation.api.ITestMediationConfig;
+import com.eldedor.android.mediation.api.MaterialViewElement;
+import com.eldedor.android.mediation.api.StripSize;
+import com.eldedor.android.mediation.api.TestRefreshConfig;
+import com.eldedor.android.mediation.core.EmbeddedPopupMaterial;
+import com.eldedor.android.mediation.core.IncentiveMaterial;
+import com.eldedor.android.mediation.core.StripEmbeddedMaterial;
+import com.eldedor.android.mediation.dvpt.DevPattern;
+import com.eldedor.android.mediation.sdk.MediationManager;
+import com.eldedor.android.mediation.utility.MaterialSettings;
+import com.eldedor.android.mediation.utility.TPInstallReferrer;
+import com.eldedor.android.mediation.utility.TestMediationConfig;
+import com.eldedor.android.mediation.utility.Utility;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +73,48 @@ public class MediationJobsTest {
         if (host != null) {
             host.service.stop();
         }
+        TestMediationConfig.skipConfigUpdating(false);
+        TestMediationConfig.sSupportMultiClickRegion = false;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static ICustomMaterialView custom(final View root, final View banner, final View icon, final View title, final View cta) {
+        return new ICustomMaterialView() {
+            public View getRootView() {
+                return root;
+            }
+
+            public View getBannerView() {
+                return banner;
+            }
+
+            public View getIconView() {
+                return icon;
+            }
+
+            public View getTitleView() {
+                return title;
+            }
+
+            public View getDescriptionView() {
+                return null;
+            }
+
+            public View getCTAView() {
+                return cta;
+            }
+        };
+    }
+
+    /** Loads one material into a new space of the given type and fetches it. */
+    private IEmbeddedMaterial loadEmbedded(int space, String loader) throws Exception {
+        host.file("advertise_config_" + space + ".json", TestHost.config(0, loader + ":p" + space));
+        host.mediation.getMediationManager().createEmbeddedSource(space, 1);
+        assertEquals("finished", host.request(space, 0));
+        return host.mediation.getMediationManager().fetchEmbeddedMaterial(space).get(0);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -64,5 +151,167 @@ public class MediationJobsTest {
 
         find(view.getView(), Button.class).performClick();
         assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void initStoresSettingsThroughTheProviderAndMovesTheVersionCode() throws Exception {
+        host = new TestHost().init();
+        assertTrue(MediationManager.sSettings instanceof MaterialSettings);
+        assertEquals("7", host.app.getSharedPreferences("tark_ads", Context.MODE_PRIVATE).getString("CURRENT_APP_VERSION_CODE", null));
+
+        IMaterialSettings settings = new MaterialSettings(host.app);
+        host.versionCode = 8;
+        host.init(settings);
+        assertSame(settings, MediationManager.sSettings);
+        assertEquals("7", settings.getLastVersionCode());
+        assertEquals("8", settings.getCurrentVersionCode());
+        assertTrue(MediationManager.sInitialized);
+    }
+
+    @Test
+    public void requestAsksTheServerForTheSpaceAndFailsForAnUnknownSpace() throws Exception {
+        host = new TestHost().init();
+        host.file("advertise_config_102.json", TestHost.config(0, "standin_embedded:p102")).ads("p102");
+        host.mediation.getMediationManager().createEmbeddedSource(102, 1);
+
+        assertEquals("finished", host.request(102, 0));
+        String configRequest = host.requests("advertise_config").get(0);
+        assertTrue(configRequest, configRequest.contains("ad_space_id=102"));
+        assertTrue(configRequest, configRequest.contains("standin_embedded"));
+        assertTrue(host.mediation.getMediationManager().hasCache(102));
+        assertEquals(true, host.recorded("AD_REQUEST").get(0).get("REQUEST_SUCCESS"));
+
+        assertEquals("failed", host.request(999, 0));
+    }
+
+    @Test
+    public void fetchGivesEachSourceTypeItsMaterial() throws Exception {
+        host = new TestHost().init();
+        IMediationManager manager = host.mediation.getMediationManager();
+        host.file("advertise_config_131.json", TestHost.config(0, "standin_strip:p131"));
+        host.file("advertise_config_132.json", TestHost.config(0, "standin_embedded:p132"));
+        host.file("advertise_config_133.json", TestHost.config(0, "standin_strip:p133"));
+        host.file("advertise_config_134.json", TestHost.config(0, "standin_incentive:p134"));
+        host.file("advertise_config_135.json", TestHost.config(0, "standin_notification:p135"));
+        host.ads("p131", "p132", "p133", "p134", "p135");
+        manager.createEmbeddedSource(131, 1);
+        manager.createPopupSource(132);
+        manager.createStripSource(133, StripSize.BANNER_320_50);
+        manager.createIncentiveSource(134);
+        manager.createNotificationSource(135);
+        for (int space = 131; space <= 135; space++) {
+            assertEquals("finished", host.request(space, 0));
+        }
+
+        assertTrue(manager.fetchEmbeddedMaterial(131).get(0) instanceof StripEmbeddedMaterial);
+        assertTrue(manager.fetchPopupMaterial(132) instanceof EmbeddedPopupMaterial);
+        assertTrue(manager.fetchStripMaterial(133) instanceof StripEmbeddedMaterial);
+        assertTrue(manager.fetchIncentiveMaterial(134) instanceof IncentiveMaterial);
+        assertNotNull(manager.fetchNotificationMaterial(135));
+        assertNull(manager.fetchPopupMaterial(132));
+    }
+
+    @Test
+    public void showsMaterialsInEveryViewAndReportsTheImpression() throws Exception {
+        host = new TestHost().init();
+        host.ads("p141", "p142", "p143");
+        IEmbeddedMaterial embedded = loadEmbedded(141, "standin_embedded");
+
+        IMaterialView materialView = host.mediation.createMaterialView(new IMaterialViewStyle() {
+            public int getBackgroundColor() {
+                return Color.BLACK;
+            }
+
+            public int getTitleColor() {
+                return Color.YELLOW;
+            }
+
+            public int getDescriptionColor() {
+                return Color.GRAY;
+            }
+
+            public int getCTAColor() {
+                return Color.RED;
+            }
+        });
+        materialView.setEmbeddedMaterial(embedded);
+        assertEquals(Color.YELLOW, find(materialView.getView(), TextView.class).getCurrentTextColor());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(materialView.getView());
+        idle(2500);
+        assertEquals(1, host.recorded("AD_SHOWN_HADES").size());
+        TestHost.waitFor(() -> !host.requests("ssp_stat").isEmpty());
+        assertTrue(host.requests("ssp_stat").get(0).contains("type=3"));
+        TestHost.waitFor(() -> find(materialView.getView(), com.eldedor.android.mediation.core.AdLoadingView.class).getImageBitmap() != null);
+
+        IEmbeddedMaterial popup = (IEmbeddedMaterial) host.mediation.getMediationManager().fetchPopupMaterial(0);
+        assertNull(popup);
+        host.file("advertise_config_142.json", TestHost.config(0, "standin_embedded:p142"));
+        host.mediation.getMediationManager().createPopupSource(142);
+        assertEquals("finished", host.request(142, 0));
+        popup = (IEmbeddedMaterial) host.mediation.getMediationManager().fetchPopupMaterial(142);
+        TextView title = new TextView(activity);
+        LinearLayout root = new LinearLayout(activity);
+        root.addView(title);
+        View shown = host.mediation.registerCustomMaterialView(custom(root, null, null, title, null), popup);
+        assertNotSame(root, shown);
+        assertEquals("Title p142", title.getText().toString());
+
+        host.file("advertise_config_143.json", TestHost.config(0, "standin_strip:p143"));
+        host.mediation.getMediationManager().createStripSource(143, StripSize.BANNER_320_50);
+        assertEquals("finished", host.request(143, 0));
+        FrameLayout holder = new FrameLayout(activity);
+        assertSame(holder, host.mediation.registerCustomMaterialView(custom(holder, null, null, null, null),
+                host.mediation.getMediationManager().fetchStripMaterial(143)));
+        assertEquals("Title p143 - Install", ((TextView) holder.getChildAt(0)).getText().toString());
+
+        View media = host.mediation.createMaterialMediaView().getView();
+        host.mediation.createMaterialMediaView().setEmbeddedMaterial(embedded);
+        ((com.eldedor.android.mediation.api.IMaterialMediaView) media).setEmbeddedMaterial(embedded);
+        assertEquals(3, ((ViewGroup) media).getChildCount());
+
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        android.widget.ImageView blur = (android.widget.ImageView) host.mediation.createBlurImageView().getView();
+        blur.setImageBitmap(bitmap);
+        assertNotNull(blur.getDrawable());
+        android.widget.ImageView image = (android.widget.ImageView) host.mediation.createMaterialImageView().getView();
+        image.setImageBitmap(bitmap);
+        assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void clickReachesTheListenerTheServiceAndTheLandingPage() throws Exception {
+        host = new TestHost().init();
+        host.ads("p144", "p145");
+        MediationManager.sFBEventLogger = event -> host.events.add(event);
+        IEmbeddedMaterial material = loadEmbedded(144, "standin_embedded");
+        final int[] clicks = {0};
+        material.setOnMaterialClickListener(() -> clicks[0]++);
+        Button cta = new Button(host.app);
+        LinearLayout root = new LinearLayout(host.app);
+        root.addView(cta);
+        host.mediation.registerCustomMaterialView(custom(root, null, null, null, cta), material);
+        cta.performClick();
+        cta.performClick();
+
+        assertEquals(2, clicks[0]);
+        assertEquals(1, host.recorded("AD_CLICKED_HADES").size());
+        assertTrue(host.events.contains("APP_EVENT_AD_CLICK"));
+        TestHost.waitFor(() -> !host.requests("ssp_stat").isEmpty());
+        assertTrue(host.requests("ssp_stat").get(0).contains("type=4"));
+        Intent landing = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.com/p144"), landing.getData());
+
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        shadowOf(host.app.getPackageManager()).installPackage(chrome);
+        host.mediation.getMediationManager().setChangeCTABrowser(145, true);
+        IEmbeddedMaterial redirected = loadEmbedded(145, "standin_embedded");
+        Button redirectCta = new Button(host.app);
+        host.mediation.registerCustomMaterialView(custom(redirectCta, null, null, null, redirectCta), redirected);
+        redirectCta.performClick();
+        assertEquals("com.android.chrome", shadowOf(host.app).getNextStartedActivity().getPackage());
+        host.mediation.onPackageRemoved(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.android.chrome")));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.eldedor.android.mediation.api.IMaterialSettings;
 import com.eldedor.android.mediation.api.IMediationDataCollector;
 import com.eldedor.android.mediation.api.IUtility;
 import com.eldedor.android.mediation.api.LoadMaterialCallBack;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -47,10 +49,21 @@ public class TestHost implements IMediationDataCollector, IUtility {
         image("banner.png", 40, 20);
     }
 
+    public int versionCode = 7;
+
     public TestHost init() {
+        return init(null);
+    }
+
+    /** The five-argument form without settings, the six-argument form with them. */
+    public TestHost init(IMaterialSettings settings) {
         List<IPlatform> platforms = new ArrayList<>();
         platforms.add(new StandInPlatform(dir, service.getUrl()));
-        mediation.initMediationManager(app, app, platforms, this, this);
+        if (settings == null) {
+            mediation.initMediationManager(app, app, platforms, this, this);
+        } else {
+            mediation.initMediationManager(app, app, platforms, settings, this, this);
+        }
         return this;
     }
 
@@ -78,13 +91,15 @@ public class TestHost implements IMediationDataCollector, IUtility {
         return sb.append("]}").toString();
     }
 
-    /** One ad for each placement. */
+    /** One ad for each placement; "p@500" answers after 500 ms. */
     public TestHost ads(String... placements) throws Exception {
         StringBuilder sb = new StringBuilder("{");
         for (int i = 0; i < placements.length; i++) {
-            sb.append(i > 0 ? "," : "").append('"').append(placements[i]).append("\":[{\"title\":\"Title ").append(placements[i])
+            String[] parts = placements[i].split("@");
+            sb.append(i > 0 ? "," : "").append('"').append(parts[0]).append("\":[{\"delay\":").append(parts.length > 1 ? parts[1] : "0")
+                    .append(",\"title\":\"Title ").append(parts[0])
                     .append("\",\"description\":\"Desc\",\"cta\":\"Install\",\"icon\":\"icon.png\",\"banner\":\"banner.png\",\"url\":\"https://example.com/")
-                    .append(placements[i]).append("\"}]");
+                    .append(parts[0]).append("\"}]");
         }
         return file("ads.json", sb.append("}").toString());
     }
@@ -105,6 +120,31 @@ public class TestHost implements IMediationDataCollector, IUtility {
         }, interruptTime);
         waitFor(() -> result[0] != null);
         return result[0];
+    }
+
+    /** The values recorded under an event name, oldest first. */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> recorded(String event) {
+        List<Map<String, Object>> ret = new ArrayList<>();
+        synchronized (events) {
+            for (int i = 0; i < events.size(); i++) {
+                if (events.get(i).equals(event)) {
+                    ret.add((Map<String, Object>) values.get(i));
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** The requests the ad service received on a path. */
+    public List<String> requests(String path) {
+        List<String> ret = new ArrayList<>();
+        for (String request : service.getRequests()) {
+            if (request.startsWith(path + "?")) {
+                ret.add(request);
+            }
+        }
+        return ret;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
@@ -146,7 +186,7 @@ public class TestHost implements IMediationDataCollector, IUtility {
 
     @Override
     public int getVersionCode() {
-        return 7;
+        return versionCode;
     }
 
     @Override
