@@ -48,6 +48,7 @@ import com.eldedor.android.mediation.sdk.MediationManager;
 import com.eldedor.android.mediation.utility.MaterialSettings;
 import com.eldedor.android.mediation.utility.TPInstallReferrer;
 import com.eldedor.android.mediation.utility.TestMediationConfig;
+import com.eldedor.android.mediation.utility.TimeUtility;
 import com.eldedor.android.mediation.utility.Utility;
 
 import org.junit.After;
@@ -75,6 +76,7 @@ public class MediationJobsTest {
         }
         TestMediationConfig.skipConfigUpdating(false);
         TestMediationConfig.sSupportMultiClickRegion = false;
+        TimeUtility.setImpl(null);
     }
 
     private static void idle(long millis) {
@@ -241,8 +243,7 @@ public class MediationJobsTest {
         activity.setContentView(materialView.getView());
         idle(2500);
         assertEquals(1, host.recorded("AD_SHOWN_HADES").size());
-        TestHost.waitFor(() -> !host.requests("ssp_stat").isEmpty());
-        assertTrue(host.requests("ssp_stat").get(0).contains("type=3"));
+        host.waitForStat(141, 3);
         TestHost.waitFor(() -> find(materialView.getView(), com.eldedor.android.mediation.core.AdLoadingView.class).getImageBitmap() != null);
 
         IEmbeddedMaterial popup = (IEmbeddedMaterial) host.mediation.getMediationManager().fetchPopupMaterial(0);
@@ -298,8 +299,7 @@ public class MediationJobsTest {
         assertEquals(2, clicks[0]);
         assertEquals(1, host.recorded("AD_CLICKED_HADES").size());
         assertTrue(host.events.contains("APP_EVENT_AD_CLICK"));
-        TestHost.waitFor(() -> !host.requests("ssp_stat").isEmpty());
-        assertTrue(host.requests("ssp_stat").get(0).contains("type=4"));
+        host.waitForStat(144, 4);
         Intent landing = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Uri.parse("https://example.com/p144"), landing.getData());
 
@@ -313,5 +313,180 @@ public class MediationJobsTest {
         redirectCta.performClick();
         assertEquals("com.android.chrome", shadowOf(host.app).getNextStartedActivity().getPackage());
         host.mediation.onPackageRemoved(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.android.chrome")));
+    }
+
+    @Test
+    public void notificationMaterialIsPostedAndReported() throws Exception {
+        host = new TestHost().init();
+        host.mediation.setGoogleIdProvider(() -> "gaid-1");
+        host.file("advertise_config_151.json", TestHost.config(0, "standin_notification:p151")).ads("p151");
+        host.mediation.getMediationManager().createNotificationSource(151);
+        assertTrue(host.mediation.supportMaterialNotification());
+        assertEquals("finished", host.request(151, 0));
+
+        host.mediation.getMediationManager().fetchNotificationMaterial(151).showAsNotification();
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Title p151", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+        idle(2500);
+        assertEquals(1, host.recorded("AD_SHOWN_HADES").size());
+        assertTrue(host.waitForStat(151, 3).contains("gaid=gaid-1"));
+        host.mediation.setGoogleIdProvider(null);
+    }
+
+    @Test
+    public void functionConfigComesFromTheServerOnceAnInterval() throws Exception {
+        host = new TestHost().init();
+        host.file("function_config_161.json", "{\"info_list\":[{\"key\":\"value\"}],"
+                + "\"trans_back\":\"{\\\"referrer\\\":\\\"ref\\\"}\",\"next_request_interval\":3600}");
+        IFunctionConfig config = host.mediation.getMediationManager().getFunctionConfig(161);
+        assertEquals("[{\"key\":\"value\"}]", config.getFunctionConfig());
+        assertEquals("ref", config.getReferrer());
+
+        assertEquals("[{\"key\":\"value\"}]", host.mediation.getMediationManager().getFunctionConfig(161).getFunctionConfig());
+        assertEquals(1, host.requests("function_config").size());
+    }
+
+    @Test
+    public void registeredSwitchesHearTheServer() throws Exception {
+        host = new TestHost().init();
+        host.file("switch_config.json", "{\"switch_list\":[{\"switch_id\":171,\"status\":true},"
+                + "{\"switch_id\":172,\"status\":false}],\"trans_back\":\"tb\"}");
+        final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        ISwitchListener listener = new ISwitchListener() {
+            public void onSwitchOn(int switchId) {
+                heard.add("on " + switchId);
+            }
+
+            public void onSwitchOff(int switchId) {
+                heard.add("off " + switchId);
+            }
+        };
+        host.mediation.getMediationManager().registerSwitch(171, listener);
+        host.mediation.getMediationManager().registerSwitch(172, listener);
+        TestHost.waitFor(() -> heard.size() == 2);
+        assertTrue(heard.contains("on 171"));
+        assertTrue(heard.contains("off 172"));
+        assertEquals("tb", MediationManager.sSettings.getSwitchTransBack());
+    }
+
+    @Test
+    public void autoCacheFillsASpaceAndStops() throws Exception {
+        host = new TestHost().init();
+        host.file("advertise_config_181.json", TestHost.config(0, "standin_embedded:p181").replace("\"auto_cache\":false", "\"auto_cache\":true"));
+        host.ads("p181");
+        IMediationManager manager = host.mediation.getMediationManager();
+        manager.createEmbeddedSource(181, 1);
+        manager.startAutoCache(181);
+        TestHost.waitFor(() -> manager.hasCache(181));
+        ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
+        TestHost.waitFor(() -> alarms.getNextScheduledAlarm() != null);
+
+        manager.stopAutoCache(181);
+        assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void cachedMaterialIsRefreshedInsideItsWindow() throws Exception {
+        host = new TestHost().init();
+        TestHost.setTime(12, 0);
+        host.file("advertise_config_191.json", TestHost.config(0, "standin_embedded:p191").replace("\"platform_id\":\"p191\"",
+                "\"platform_id\":\"p191\",\"fresh\":true,\"fresh_enable_time\":\"00:00-24:00\",\"fresh_start_time\":0,"
+                        + "\"fresh_interval\":600,\"fresh_limit\":3"));
+        host.ads("p191");
+        host.mediation.getMediationManager().createEmbeddedSource(191, 1);
+        assertEquals("finished", host.request(191, 0));
+        ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
+        TestHost.waitFor(() -> (alarm[0] = alarms.getNextScheduledAlarm()) != null);
+
+        alarm[0].operation.send();
+        TestHost.waitFor(() -> MediationManager.sRefreshController.getLastRefreshTime(191, "standin_embedded", "p191") > 0);
+        long refreshed = MediationManager.sRefreshController.getLastRefreshTime(191, "standin_embedded", "p191");
+        TestHost.waitFor(() -> (alarm[0] = alarms.getNextScheduledAlarm()) != null && alarm[0].getTriggerAtMs() >= refreshed + 600000);
+    }
+
+    @Test
+    public void testConfigModeRunsWithoutTheServer() throws Exception {
+        host = new TestHost().init();
+        host.ads("p1101");
+        ITestMediationConfig testConfig = host.mediation.getTestMediationConfig();
+        testConfig.skipConfigUpdating(true);
+        testConfig.setDefaultPlacement("standin_embedded", "p1101");
+        testConfig.addGroup(1101, new String[]{"standin_embedded"}, 5, false, true, false);
+        testConfig.supportMultiClickRegion(Collections.singletonList(MaterialViewElement.CTA));
+        testConfig.enableImagePreload(1101, true);
+        testConfig.enableAutoCache(1101, true);
+        testConfig.setRefreshConfig("standin_embedded", Collections.singletonList(new TestRefreshConfig("00:00", "24:00", 0, 600, 2)));
+        IMediationManager manager = host.mediation.getMediationManager();
+        manager.createEmbeddedSource(1101, 1);
+        assertEquals("finished", host.request(1101, 0));
+        manager.startAutoCache(1101);
+        assertEquals("finished", host.request(1101, 0));
+        assertTrue(host.requests("advertise_config").isEmpty());
+        TestHost.waitFor(() -> !host.requests("banner.png").isEmpty());
+        ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
+        TestHost.waitFor(() -> alarms.getScheduledAlarms().size() == 2);
+
+        IEmbeddedMaterial material = manager.fetchEmbeddedMaterial(1101).get(0);
+        final int[] clicks = {0};
+        material.setOnMaterialClickListener(() -> clicks[0]++);
+        TextView title = new TextView(host.app);
+        Button cta = new Button(host.app);
+        LinearLayout root = new LinearLayout(host.app);
+        root.addView(title);
+        root.addView(cta);
+        host.mediation.registerCustomMaterialView(custom(root, null, null, title, cta), material);
+        title.performClick();
+        assertEquals(0, clicks[0]);
+        cta.performClick();
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void hostCallsReachThePlugin() throws Exception {
+        host = new TestHost().init();
+        host.mediation.setDebugMode(true);
+        assertTrue(MediationManager.sDebugMode);
+        host.mediation.setDebugMode(false);
+
+        host.file("advertise_config_1111.json", TestHost.config(0, "standin_notification:p1111")).ads("p1111");
+        host.mediation.getMediationManager().createNotificationSource(1111);
+        assertEquals("finished", host.request(1111, 0));
+        assertEquals(1, host.mediation.getMediationManager().onLowMemory());
+        assertFalse(host.mediation.getMediationManager().hasCache(1111));
+
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        shadowOf(host.app.getPackageManager()).installPackage(chrome);
+        assertEquals("com.android.chrome", Utility.getBrowserPackage());
+        shadowOf(host.app.getPackageManager()).deletePackage("com.android.chrome");
+        host.mediation.onPackageRemoved(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.android.chrome")));
+        assertNull(Utility.getBrowserPackage());
+    }
+
+    @Test
+    public void utilityAnswersAdapters() throws Exception {
+        host = new TestHost().init();
+        HashMap<String, Object> params = new HashMap<>();
+        Utility.appendDevPatternParams(host.app, params);
+        assertTrue(params.containsKey("ts"));
+        for (DevPattern pattern : DevPattern.values()) {
+            assertTrue(pattern.key(), params.containsKey(pattern.key()));
+        }
+        assertTrue(Arrays.asList("WIFI", "2G", "3G", "4G", "UNKNOWN").contains(Utility.getNetworkClassName(host.app)));
+        assertEquals("en-us", Utility.getLocale(host.app));
+        assertTrue(Utility.checkWebView(host.app));
+
+        Intent referrer = new Intent("com.eldedor.android.mediation.action.TP_MD_INSTALL_REFERRER");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.referrer";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(referrer, info);
+        PackageInfo referrerPackage = new PackageInfo();
+        referrerPackage.packageName = "com.example.referrer";
+        referrerPackage.versionName = "1.0";
+        shadowOf(host.app.getPackageManager()).installPackage(referrerPackage);
+        assertEquals("com.example.referrer", TPInstallReferrer.getInstalledList(host.app).getJSONObject(0).getString("pkg"));
     }
 }

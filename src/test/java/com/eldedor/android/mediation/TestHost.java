@@ -12,6 +12,7 @@ import com.eldedor.android.mediation.api.LoadMaterialCallBack;
 import com.eldedor.android.mediation.impl.IPlatform;
 import com.eldedor.android.mediation.sdk.Mediation;
 import com.eldedor.android.mediation.utility.SharedPreferenceContentProvider;
+import com.eldedor.android.mediation.utility.TimeUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +147,35 @@ public class TestHost implements IMediationDataCollector, IUtility {
             }
         }
         return ret;
+    }
+
+    /** Waits for the SSP statistic of a space and type and returns its query. */
+    public String waitForStat(int space, int type) {
+        final String[] found = new String[1];
+        waitFor(() -> {
+            for (String request : requests("ssp_stat")) {
+                if (request.matches(".*[?&]tu=" + space + "&.*") && request.matches(".*[?&]type=" + type + "(&.*|$)")) {
+                    found[0] = request;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Stops the plug-in's clock at the given time of today. */
+    public static long setTime(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        final long time = calendar.getTimeInMillis();
+        TimeUtility.setImpl(new TimeUtilityImpl() {
+            @Override
+            public long currentTimeMillis() {
+                return time;
+            }
+        });
+        return time;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
