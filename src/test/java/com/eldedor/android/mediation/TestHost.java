@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -108,6 +109,13 @@ public class TestHost implements IMediationDataCollector, IUtility {
 
     /** Requests a space and waits for its callback: "finished" or "failed". */
     public String request(int space, long interruptTime) {
+        String[] result = requestAsync(space, interruptTime);
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Requests a space; the callback's answer arrives in the array. */
+    public String[] requestAsync(int space, long interruptTime) {
         final String[] result = new String[1];
         mediation.getMediationManager().requestMaterial(space, new LoadMaterialCallBack() {
             @Override
@@ -120,8 +128,7 @@ public class TestHost implements IMediationDataCollector, IUtility {
                 result[0] = "failed";
             }
         }, interruptTime);
-        waitFor(() -> result[0] != null);
-        return result[0];
+        return result;
     }
 
     /** The values recorded under an event name, oldest first. */
@@ -168,7 +175,11 @@ public class TestHost implements IMediationDataCollector, IUtility {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        final long time = calendar.getTimeInMillis();
+        return setTime(calendar.getTimeInMillis());
+    }
+
+    /** Stops the plug-in's clock at the given time. */
+    public static long setTime(final long time) {
         TimeUtility.setImpl(new TimeUtilityImpl() {
             @Override
             public long currentTimeMillis() {
@@ -178,19 +189,22 @@ public class TestHost implements IMediationDataCollector, IUtility {
         return time;
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /**
+     * Runs the main looper, its clock keeping pace with the real one, until the condition holds;
+     * ten seconds at most.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
