@@ -39,6 +39,7 @@ public class TestHost implements IMediationDataCollector, IUtility {
     public final File dir;
     public final AdService service;
     public final Mediation mediation = new Mediation();
+    public final StandInPlatform platform;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public final List<Object> values = Collections.synchronizedList(new ArrayList<>());
     public final Application app = RuntimeEnvironment.getApplication();
@@ -46,6 +47,7 @@ public class TestHost implements IMediationDataCollector, IUtility {
     public TestHost() throws Exception {
         dir = Files.createTempDirectory("mediation").toFile();
         service = new AdService(dir);
+        platform = new StandInPlatform(dir, service.getUrl());
         System.setProperty("mediation.server", service.getUrl());
         Robolectric.setupContentProvider(SharedPreferenceContentProvider.class, "com.eldedor.android.mediation");
         image("icon.png", 8, 8);
@@ -61,7 +63,7 @@ public class TestHost implements IMediationDataCollector, IUtility {
     /** The five-argument form without settings, the six-argument form with them. */
     public TestHost init(IMaterialSettings settings) {
         List<IPlatform> platforms = new ArrayList<>();
-        platforms.add(new StandInPlatform(dir, service.getUrl()));
+        platforms.add(platform);
         if (settings == null) {
             mediation.initMediationManager(app, app, platforms, this, this);
         } else {
