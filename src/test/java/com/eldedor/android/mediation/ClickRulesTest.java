@@ -1,13 +1,12 @@
 package com.eldedor.android.mediation;
 
+import static host.HostExample.custom;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eldedor.android.mediation.api.ICustomMaterialView;
 import com.eldedor.android.mediation.api.IEmbeddedMaterial;
 import com.eldedor.android.mediation.api.IMediationManager;
 import com.eldedor.android.mediation.api.MaterialViewElement;
@@ -35,31 +34,7 @@ public class ClickRulesTest {
         final LinearLayout root = new LinearLayout(host.app);
         root.addView(title);
         root.addView(cta);
-        host.mediation.registerCustomMaterialView(new ICustomMaterialView() {
-            public View getRootView() {
-                return root;
-            }
-
-            public View getBannerView() {
-                return null;
-            }
-
-            public View getIconView() {
-                return null;
-            }
-
-            public View getTitleView() {
-                return title;
-            }
-
-            public View getDescriptionView() {
-                return null;
-            }
-
-            public View getCTAView() {
-                return cta;
-            }
-        }, material);
+        host.mediation.registerCustomMaterialView(custom(root, null, null, title, cta), material);
         current[0] = "title ";
         title.performClick();
         current[0] = "cta";

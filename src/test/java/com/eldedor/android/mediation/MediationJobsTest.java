@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.HostExample.custom;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -26,7 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eldedor.android.mediation.api.ICustomMaterialView;
 import com.eldedor.android.mediation.api.IEmbeddedMaterial;
 import com.eldedor.android.mediation.api.IFunctionConfig;
 import com.eldedor.android.mediation.api.IMaterial;
@@ -81,34 +81,6 @@ public class MediationJobsTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static ICustomMaterialView custom(final View root, final View banner, final View icon, final View title, final View cta) {
-        return new ICustomMaterialView() {
-            public View getRootView() {
-                return root;
-            }
-
-            public View getBannerView() {
-                return banner;
-            }
-
-            public View getIconView() {
-                return icon;
-            }
-
-            public View getTitleView() {
-                return title;
-            }
-
-            public View getDescriptionView() {
-                return null;
-            }
-
-            public View getCTAView() {
-                return cta;
-            }
-        };
     }
 
     /** Loads one material into a new space of the given type and fetches it. */

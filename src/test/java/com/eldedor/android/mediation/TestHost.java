@@ -1,9 +1,6 @@
 package com.eldedor.android.mediation;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
 import com.eldedor.android.mediation.api.IMaterialSettings;
 import com.eldedor.android.mediation.api.IMediationDataCollector;
@@ -21,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -31,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import host.HostExample;
 import standin.AdService;
 import standin.StandInPlatform;
 
@@ -191,23 +188,9 @@ public class TestHost implements IMediationDataCollector, IUtility {
         return time;
     }
 
-    /**
-     * Runs the main looper, its clock keeping pace with the real one, until the condition holds;
-     * ten seconds at most.
-     */
+    /** Runs the main looper until the condition holds, as the example does. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        HostExample.waitFor(condition);
     }
 
     @Override
