@@ -217,6 +217,7 @@ public class MediationJobsTest {
         assertEquals(1, host.recorded("AD_SHOWN_HADES").size());
         host.waitForStat(141, 3);
         TestHost.waitFor(() -> find(materialView.getView(), com.eldedor.android.mediation.core.AdLoadingView.class).getImageBitmap() != null);
+        TestHost.waitFor(() -> find(materialView.getView(), android.widget.ImageView.class).getDrawable() != null);
 
         IEmbeddedMaterial popup = (IEmbeddedMaterial) host.mediation.getMediationManager().fetchPopupMaterial(0);
         assertNull(popup);

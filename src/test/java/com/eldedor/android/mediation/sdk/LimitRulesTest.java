@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.eldedor.android.mediation.TestHost;
+import com.eldedor.android.mediation.api.IEmbeddedMaterial;
+import com.eldedor.android.mediation.api.IMediationManager;
 import com.eldedor.android.mediation.sdk.impression.MediationImpressionController;
 import com.eldedor.android.mediation.sdk.refresh.RefreshConfig;
 import com.eldedor.android.mediation.sdk.refresh.RefreshController;
@@ -18,8 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import host.HostExample;
 
 /** Impression limits, refresh windows and counts, and the auto cache's refill attempts. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,22 @@ public class LimitRulesTest {
         assertFalse(controller.impressionAllowed("602_0", "net", 0, 60));
         TestHost.setTime(morning + 24 * 3600 * 1000L + 60000);
         assertTrue(controller.impressionAllowed("602_0", "net", 0, 60));
+    }
+
+    @Test
+    public void aShownMaterialCountsAgainstItsLoadersDailyLimit() throws Exception {
+        host.ads("p641");
+        host.file("advertise_config_641.json", TestHost.config(3, "standin_embedded:p641").replace("\"platform_id\":\"p641\"",
+                "\"platform_id\":\"p641\",\"frequency\":1"));
+        IMediationManager manager = host.mediation.getMediationManager();
+        manager.createEmbeddedSource(641, 1);
+        assertEquals("finished", host.request(641, 0));
+        IEmbeddedMaterial material = manager.fetchEmbeddedMaterial(641).get(0);
+        View shown = host.mediation.registerCustomMaterialView(HostExample.custom(new FrameLayout(host.app), null, null, null, null), material);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        TestHost.waitFor(() -> !MediationManager.sImpressionController.impressionAllowed("641_3", "standin_embedded", "p641", 1, 0));
+
+        assertEquals("failed", host.request(641, 0));
     }
 
     @Test
