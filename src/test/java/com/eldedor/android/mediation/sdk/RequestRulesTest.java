@@ -28,7 +28,7 @@ public class RequestRulesTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost().init();
-        host.ads("fast", "slow@1500");
+        host.ads("fast", "slow@3000");
         manager = host.mediation.getMediationManager();
     }
 
