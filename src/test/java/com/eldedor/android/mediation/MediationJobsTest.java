@@ -35,7 +35,6 @@ import com.eldedor.android.mediation.api.IMaterialView;
 import com.eldedor.android.mediation.api.IMaterialViewStyle;
 import com.eldedor.android.mediation.api.IMediationManager;
 import com.eldedor.android.mediation.api.INotificationMaterial;
-import com.eldedor.android.mediation.api.ISwitchListener;
 import com.eldedor.android.mediation.api.ITestMediationConfig;
 import com.eldedor.android.mediation.api.MaterialViewElement;
 import com.eldedor.android.mediation.api.StripSize;
@@ -325,18 +324,9 @@ public class MediationJobsTest {
         host = new TestHost().init();
         host.file("switch_config.json", "{\"switch_list\":[{\"switch_id\":171,\"status\":true},"
                 + "{\"switch_id\":172,\"status\":false}],\"trans_back\":\"tb\"}");
-        final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-        ISwitchListener listener = new ISwitchListener() {
-            public void onSwitchOn(int switchId) {
-                heard.add("on " + switchId);
-            }
-
-            public void onSwitchOff(int switchId) {
-                heard.add("off " + switchId);
-            }
-        };
-        host.mediation.getMediationManager().registerSwitch(171, listener);
-        host.mediation.getMediationManager().registerSwitch(172, listener);
+        final List<String> heard = host.switchCalls;
+        host.mediation.getMediationManager().registerSwitch(171, host.switchListener);
+        host.mediation.getMediationManager().registerSwitch(172, host.switchListener);
         TestHost.waitFor(() -> heard.size() == 2);
         assertTrue(heard.contains("on 171"));
         assertTrue(heard.contains("off 172"));

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.eldedor.android.mediation.api.IMaterialSettings;
 import com.eldedor.android.mediation.api.IMediationDataCollector;
+import com.eldedor.android.mediation.api.ISwitchListener;
 import com.eldedor.android.mediation.api.IUtility;
 import com.eldedor.android.mediation.api.LoadMaterialCallBack;
 import com.eldedor.android.mediation.impl.IPlatform;
@@ -40,6 +41,19 @@ public class TestHost implements IMediationDataCollector, IUtility {
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public final List<Object> values = Collections.synchronizedList(new ArrayList<>());
     public final Application app = RuntimeEnvironment.getApplication();
+    /** What the switch listener heard: "on <id>" or "off <id>". */
+    public final List<String> switchCalls = Collections.synchronizedList(new ArrayList<>());
+    public final ISwitchListener switchListener = new ISwitchListener() {
+        @Override
+        public void onSwitchOn(int switchId) {
+            switchCalls.add("on " + switchId);
+        }
+
+        @Override
+        public void onSwitchOff(int switchId) {
+            switchCalls.add("off " + switchId);
+        }
+    };
 
     public TestHost() throws Exception {
         dir = Files.createTempDirectory("mediation").toFile();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.eldedor.android.mediation.TestHost;
-import com.eldedor.android.mediation.api.ISwitchListener;
 import com.eldedor.android.mediation.sdk.MediationManager;
 import com.eldedor.android.mediation.utility.MaterialSettings;
 
@@ -12,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Only changed switches reach their listeners; ids the server leaves out become unset. */
@@ -26,18 +23,9 @@ public class SwitchRulesTest {
         try {
             host.file("switch_config.json", "{\"switch_list\":[{\"switch_id\":501,\"status\":true},"
                     + "{\"switch_id\":502,\"status\":false}],\"trans_back\":\"tb1\"}");
-            final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-            ISwitchListener listener = new ISwitchListener() {
-                public void onSwitchOn(int switchId) {
-                    heard.add("on " + switchId);
-                }
-
-                public void onSwitchOff(int switchId) {
-                    heard.add("off " + switchId);
-                }
-            };
+            final List<String> heard = host.switchCalls;
             for (int id = 501; id <= 503; id++) {
-                MediationManager.getInstance().registerSwitch(id, listener);
+                MediationManager.getInstance().registerSwitch(id, host.switchListener);
             }
             TestHost.waitFor(() -> heard.size() == 2 && host.requests("switch_config").size() == 3);
             assertEquals(MaterialSettings.SWITCH_ON, MediationManager.sSettings.getSwitch(501));
