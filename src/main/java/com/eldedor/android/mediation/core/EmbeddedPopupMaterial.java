@@ -12,6 +12,17 @@ public class EmbeddedPopupMaterial extends PopupMaterial implements IEmbeddedMat
         mEmbeddedMaterial = material;
     }
 
+    /** The inner material is the one shown, so the network's shown callbacks go on to it. */
+    @Override
+    public void onShown() {
+        mEmbeddedMaterial.onShown();
+    }
+
+    @Override
+    public void onSSPShown() {
+        mEmbeddedMaterial.onSSPShown();
+    }
+
     public EmbeddedMaterial getEmbeddedMaterial() {
         return mEmbeddedMaterial;
     }

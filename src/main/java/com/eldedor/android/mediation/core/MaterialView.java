@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.eldedor.android.mediation.R;
 import com.eldedor.android.mediation.api.ICustomMaterialView;
 import com.eldedor.android.mediation.api.IEmbeddedMaterial;
 import com.eldedor.android.mediation.api.IMaterialView;
@@ -41,7 +42,8 @@ public class MaterialView extends FrameLayout implements IMaterialView {
 
         LinearLayout header = new LinearLayout(context);
         final ImageView icon = new ImageView(context);
-        header.addView(icon, new LinearLayout.LayoutParams(96, 96));
+        int iconSize = context.getResources().getDimensionPixelSize(R.dimen.icon_size);
+        header.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
         final TextView title = new TextView(context);

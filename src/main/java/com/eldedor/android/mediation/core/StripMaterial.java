@@ -11,10 +11,6 @@ public class StripMaterial extends Material {
         super(source, materialImpl, materialExpireTime, configId);
     }
 
-    public void addStrip(ViewGroup parent) {
-        addStrip(this, parent);
-    }
-
     /** Adds the network's strip view to parent and reports the material shown. */
     static void addStrip(Material material, ViewGroup parent) {
         View strip = material.materialImpl.getStripView(parent.getContext());

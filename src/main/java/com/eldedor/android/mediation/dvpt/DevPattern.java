@@ -4,28 +4,24 @@ import android.content.Context;
 
 import com.eldedor.android.mediation.utility.Utility;
 
-import java.util.function.Function;
-
 /** The device checks sent with each config request, each under a short parameter name. */
 public enum DevPattern {
-    AUTO_TIME("at", Utility::autoTimeEnabled),
-    AUTO_TIME_ZONE("atz", Utility::autoTimeZoneEnabled),
-    DEV_SETTING("ds", Utility::devSettingEnabled),
-    USB_ADB("ae", Utility::usbAdbEnabled),
-    USB_ADB_CONNECTED("ac", Utility::usbAdbConnected),
-    EMULATOR("emu", context -> Utility.isEmulator()),
-    VPN("vpn", Utility::isVpnConnect),
-    SSID("ssid", Utility::getSSID),
-    XPOSED("xp", Utility::isXposedInstalled),
-    SUBSTRATE("sub", Utility::isSubstrateInstalled),
-    ROOT("rt", Utility::isRoot);
+    AUTO_TIME("at"),
+    AUTO_TIME_ZONE("atz"),
+    DEV_SETTING("ds"),
+    USB_ADB("ae"),
+    USB_ADB_CONNECTED("ac"),
+    EMULATOR("emu"),
+    VPN("vpn"),
+    SSID("ssid"),
+    XPOSED("xp"),
+    SUBSTRATE("sub"),
+    ROOT("rt");
 
     private final String mKey;
-    private final Function<Context, Object> mValue;
 
-    DevPattern(String key, Function<Context, Object> value) {
+    DevPattern(String key) {
         mKey = key;
-        mValue = value;
     }
 
     public String key() {
@@ -33,6 +29,30 @@ public enum DevPattern {
     }
 
     public Object value(Context context) {
-        return mValue.apply(context);
+        switch (this) {
+            case AUTO_TIME:
+                return Utility.autoTimeEnabled(context);
+            case AUTO_TIME_ZONE:
+                return Utility.autoTimeZoneEnabled(context);
+            case DEV_SETTING:
+                return Utility.devSettingEnabled(context);
+            case USB_ADB:
+                return Utility.usbAdbEnabled(context);
+            case USB_ADB_CONNECTED:
+                return Utility.usbAdbConnected(context);
+            case EMULATOR:
+                return Utility.isEmulator();
+            case VPN:
+                return Utility.isVpnConnect(context);
+            case SSID:
+                return Utility.getSSID(context);
+            case XPOSED:
+                return Utility.isXposedInstalled(context);
+            case SUBSTRATE:
+                return Utility.isSubstrateInstalled(context);
+            case ROOT:
+                return Utility.isRoot(context);
+        }
+        return null;
     }
 }
