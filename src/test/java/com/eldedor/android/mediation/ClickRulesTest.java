@@ -67,7 +67,7 @@ public class ClickRulesTest {
             assertEquals("", clickable(702));
             assertEquals("title cta", clickable(703));
         } finally {
-            host.service.stop();
+            host.stop();
         }
     }
 }

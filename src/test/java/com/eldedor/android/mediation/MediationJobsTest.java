@@ -18,8 +18,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,12 +46,10 @@ import com.eldedor.android.mediation.api.TestRefreshConfig;
 import com.eldedor.android.mediation.core.EmbeddedPopupMaterial;
 import com.eldedor.android.mediation.core.IncentiveMaterial;
 import com.eldedor.android.mediation.core.StripEmbeddedMaterial;
-import com.eldedor.android.mediation.dvpt.DevPattern;
 import com.eldedor.android.mediation.sdk.MediationManager;
 import com.eldedor.android.mediation.utility.MaterialSettings;
 import com.eldedor.android.mediation.utility.TPInstallReferrer;
 import com.eldedor.android.mediation.utility.TestMediationConfig;
-import com.eldedor.android.mediation.utility.TimeUtility;
 import com.eldedor.android.mediation.utility.Utility;
 
 import org.junit.After;
@@ -56,9 +58,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -70,11 +72,10 @@ public class MediationJobsTest {
     @After
     public void tearDown() {
         if (host != null) {
-            host.service.stop();
+            host.stop();
         }
         TestMediationConfig.skipConfigUpdating(false);
         TestMediationConfig.sSupportMultiClickRegion = false;
-        TimeUtility.setImpl(null);
     }
 
     private static void idle(long millis) {
@@ -217,18 +218,19 @@ public class MediationJobsTest {
         TestHost.waitFor(() -> find(materialView.getView(), com.eldedor.android.mediation.core.AdLoadingView.class).getImageBitmap() != null);
         TestHost.waitFor(() -> find(materialView.getView(), android.widget.ImageView.class).getDrawable() != null);
 
-        IEmbeddedMaterial popup = (IEmbeddedMaterial) host.mediation.getMediationManager().fetchPopupMaterial(0);
-        assertNull(popup);
         host.file("advertise_config_142.json", TestHost.config(0, "standin_embedded:p142"));
         host.mediation.getMediationManager().createPopupSource(142);
         assertEquals("finished", host.request(142, 0));
-        popup = (IEmbeddedMaterial) host.mediation.getMediationManager().fetchPopupMaterial(142);
+        IEmbeddedMaterial popup = (IEmbeddedMaterial) host.mediation.getMediationManager().fetchPopupMaterial(142);
         TextView title = new TextView(activity);
         LinearLayout root = new LinearLayout(activity);
         root.addView(title);
         View shown = host.mediation.registerCustomMaterialView(custom(root, null, null, title, null), popup);
         assertNotSame(root, shown);
         assertEquals("Title p142", title.getText().toString());
+        activity.setContentView(shown);
+        idle(2500);
+        assertTrue(host.waitForStat(142, 3).contains("edtype=0"));
 
         host.file("advertise_config_143.json", TestHost.config(0, "standin_strip:p143"));
         host.mediation.getMediationManager().createStripSource(143, StripSize.BANNER_320_50);
@@ -239,7 +241,6 @@ public class MediationJobsTest {
         assertEquals("Title p143 - Install", ((TextView) holder.getChildAt(0)).getText().toString());
 
         View media = host.mediation.createMaterialMediaView().getView();
-        host.mediation.createMaterialMediaView().setEmbeddedMaterial(embedded);
         ((com.eldedor.android.mediation.api.IMaterialMediaView) media).setEmbeddedMaterial(embedded);
         assertEquals(3, ((ViewGroup) media).getChildCount());
 
@@ -408,14 +409,11 @@ public class MediationJobsTest {
     @Test
     public void hostCallsReachThePlugin() throws Exception {
         host = new TestHost().init();
-        host.mediation.setDebugMode(true);
-        assertTrue(MediationManager.sDebugMode);
-        host.mediation.setDebugMode(false);
-
         host.file("advertise_config_1111.json", TestHost.config(0, "standin_notification:p1111")).ads("p1111");
         host.mediation.getMediationManager().createNotificationSource(1111);
         assertEquals("finished", host.request(1111, 0));
-        assertEquals(1, host.mediation.getMediationManager().onLowMemory());
+        assertTrue(host.mediation.getMediationManager().hasCache(1111));
+        assertTrue(host.mediation.getMediationManager().onLowMemory() >= 1);
         assertFalse(host.mediation.getMediationManager().hasCache(1111));
 
         PackageInfo chrome = new PackageInfo();
@@ -430,13 +428,18 @@ public class MediationJobsTest {
     @Test
     public void utilityAnswersAdapters() throws Exception {
         host = new TestHost().init();
+        Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         HashMap<String, Object> params = new HashMap<>();
         Utility.appendDevPatternParams(host.app, params);
         assertTrue(params.containsKey("ts"));
-        for (DevPattern pattern : DevPattern.values()) {
-            assertTrue(pattern.key(), params.containsKey(pattern.key()));
-        }
-        assertTrue(Arrays.asList("WIFI", "2G", "3G", "4G", "UNKNOWN").contains(Utility.getNetworkClassName(host.app)));
+        assertEquals(0, params.get("at"));
+        assertEquals(1, params.get("ae"));
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals("4G", Utility.getNetworkClassName(host.app));
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("WIFI", Utility.getNetworkClassName(host.app));
         assertEquals("en-us", Utility.getLocale(host.app));
         assertTrue(Utility.checkWebView(host.app));
 

@@ -9,11 +9,14 @@ import com.eldedor.android.mediation.api.IUtility;
 import com.eldedor.android.mediation.api.LoadMaterialCallBack;
 import com.eldedor.android.mediation.impl.IPlatform;
 import com.eldedor.android.mediation.sdk.Mediation;
+import com.eldedor.android.mediation.sdk.MediationManager;
 import com.eldedor.android.mediation.utility.SharedPreferenceContentProvider;
 import com.eldedor.android.mediation.utility.TimeUtility;
+import com.eldedor.android.mediation.utility.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,6 +69,17 @@ public class TestHost implements IMediationDataCollector, IUtility {
     }
 
     public int versionCode = 7;
+
+    /** Stops the ad service and undoes the static state a test may leave to the next one in this JVM. */
+    public void stop() {
+        service.stop();
+        System.clearProperty("mediation.server");
+        TimeUtility.setImpl(null);
+        MediationManager.sDebugMode = false;
+        MediationManager.sFBEventLogger = null;
+        ReflectionHelpers.setStaticField(Utility.class, "mSelectedBrowser", null);
+        ReflectionHelpers.setStaticField(MediationManager.class, "sInstance", null);
+    }
 
     public TestHost init() {
         return init(null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,7 +18,7 @@ import com.eldedor.android.mediation.api.IMediationManager;
 import com.eldedor.android.mediation.sdk.impression.MediationImpressionController;
 import com.eldedor.android.mediation.sdk.refresh.RefreshConfig;
 import com.eldedor.android.mediation.sdk.refresh.RefreshController;
-import com.eldedor.android.mediation.utility.TimeUtility;
+import com.eldedor.android.mediation.loader.MaterialLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
 
 import host.HostExample;
 
@@ -41,8 +45,7 @@ public class LimitRulesTest {
 
     @After
     public void tearDown() {
-        host.service.stop();
-        TimeUtility.setImpl(null);
+        host.stop();
     }
 
     @Test
@@ -111,12 +114,25 @@ public class LimitRulesTest {
         assertTrue(controller.getLastRefreshTime(611, "net", "p") > refreshed);
     }
 
+    /** Waits for the refresh tasks queued so far: the loaders run them one at a time on one executor. */
+    private static void refreshTasksDone() throws Exception {
+        ((ExecutorService) ReflectionHelpers.getStaticField(MaterialLoader.class, "sRefreshExecutor")).submit(() -> { }).get();
+    }
+
     @Test
     public void aRefreshStopsAtItsMaximumAndOutsideItsWindows() throws Exception {
+        final int[] scheduleChecks = {0};
+        MediationManager.sRefreshController = new RefreshController(host.app) {
+            @Override
+            public int getRefreshTimes(int space, String loaderName, String placement, long start, long end) {
+                scheduleChecks[0]++;
+                return super.getRefreshTimes(space, loaderName, placement, start, end);
+            }
+        };
         TestHost.setTime(12, 0);
         host.ads("p621");
         host.file("advertise_config_621.json", TestHost.config(0, "standin_embedded:p621").replace("\"platform_id\":\"p621\"",
-                "\"platform_id\":\"p621\",\"fresh\":true,\"fresh_enable_time\":\"01:00-02:00,bad,11:00-13:00\",\"fresh_start_time\":0,"
+                "\"platform_id\":\"p621\",\"fresh\":true,\"fresh_enable_time\":\"01:00-02:00,bad,11:00-12:30\",\"fresh_start_time\":0,"
                         + "\"fresh_interval\":60,\"fresh_limit\":1"));
         host.mediation.getMediationManager().createEmbeddedSource(621, 1);
         assertEquals("finished", host.request(621, 0));
@@ -127,9 +143,15 @@ public class LimitRulesTest {
 
         alarmManager.cancel(alarm[0].operation);
         alarm[0].operation.send();
-        TestHost.waitFor(() -> MediationManager.sRefreshController.getLastRefreshTime(621, "standin_embedded", "p621") > 0);
-        Thread.sleep(500);
+        TestHost.waitFor(() -> scheduleChecks[0] == 2);
+        refreshTasksDone();
         assertNull(alarms.getNextScheduledAlarm());
+
+        TestHost.setTime(12, 45);
+        alarm[0].operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        refreshTasksDone();
+        assertEquals(1, MediationManager.sRefreshController.getRefreshTimes(621, "standin_embedded", "p621", 0, Long.MAX_VALUE));
     }
 
     @Test

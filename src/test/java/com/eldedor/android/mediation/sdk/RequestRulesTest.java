@@ -28,13 +28,13 @@ public class RequestRulesTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost().init();
-        host.ads("fast", "slow@3000");
+        host.ads("fast", "slow@3000", "held@60000");
         manager = host.mediation.getMediationManager();
     }
 
     @After
     public void tearDown() {
-        host.service.stop();
+        host.stop();
     }
 
     private static String group(boolean followPriority, int timeout, String... placements) {
@@ -71,7 +71,7 @@ public class RequestRulesTest {
         assertEquals(0, waited.get("m_ld_loader_idx"));
         assertEquals(false, waited.get("m_ld_interrupt"));
 
-        Map<String, Object> interrupted = request(302, config, 300, "finished");
+        Map<String, Object> interrupted = request(302, "{\"auto_cache\":false,\"info_list\":[" + group(true, 10, "held", "fast") + "]}", 300, "finished");
         assertEquals(1, interrupted.get("m_ld_loader_idx"));
         assertEquals(true, interrupted.get("m_ld_interrupt"));
 
@@ -81,7 +81,7 @@ public class RequestRulesTest {
 
     @Test
     public void aTimedOutGroupHandsTheRequestToTheNextAndBackupGroupsCatchFailures() throws Exception {
-        Map<String, Object> next = request(311, "{\"auto_cache\":false,\"info_list\":[" + group(true, 1, "slow") + ","
+        Map<String, Object> next = request(311, "{\"auto_cache\":false,\"info_list\":[" + group(true, 1, "held") + ","
                 + group(true, 10, "fast") + "]}", 0, "finished");
         assertEquals(1, next.get("m_ld_group_idx"));
         assertEquals(2, next.get("REQ_GRP_COUNT"));

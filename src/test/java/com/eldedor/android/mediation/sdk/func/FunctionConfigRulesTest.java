@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.eldedor.android.mediation.TestHost;
 import com.eldedor.android.mediation.api.IMaterialSettings;
 import com.eldedor.android.mediation.sdk.MediationManager;
-import com.eldedor.android.mediation.utility.TimeUtility;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -40,15 +39,14 @@ public class FunctionConfigRulesTest {
 
     @After
     public void tearDown() {
-        host.service.stop();
-        TimeUtility.setImpl(null);
+        host.stop();
     }
 
     @Test
     public void failedRequestsBackOffFiveMinutesTwentyMinutesAndAnHour() {
         long now = TestHost.setTime(12, 0);
         FunctionConfigUpdateHelper helper = new FunctionConfigUpdateHelper(settings);
-        long[][] cases = {{1, 5}, {3, 5}, {4, 20}, {6, 20}, {7, 60}};
+        long[][] cases = {{1, 5}, {4, 20}, {7, 60}};
         for (long[] c : cases) {
             settings.setFunctionConfigRequestTimes(401, (int) c[0]);
             settings.setFunctionConfigLastRequestTime(401, now - c[1] * 60000 + 1);

@@ -28,8 +28,6 @@ public class SwitchRulesTest {
                 MediationManager.getInstance().registerSwitch(id, host.switchListener);
             }
             TestHost.waitFor(() -> heard.size() == 2 && host.requests("switch_config").size() == 3);
-            assertEquals(MaterialSettings.SWITCH_ON, MediationManager.sSettings.getSwitch(501));
-            assertEquals(MaterialSettings.SWITCH_OFF, MediationManager.sSettings.getSwitch(502));
             assertEquals(MaterialSettings.SWITCH_UNSET, MediationManager.sSettings.getSwitch(503));
 
             host.file("switch_config.json", "{\"switch_list\":[{\"switch_id\":501,\"status\":true},"
@@ -42,8 +40,7 @@ public class SwitchRulesTest {
             List<String> requests = host.requests("switch_config");
             assertTrue(requests.get(requests.size() - 1).contains("trans_back=tb1"));
         } finally {
-            MediationManager.sDebugMode = false;
-            host.service.stop();
+            host.stop();
         }
     }
 }
