@@ -416,12 +416,12 @@ public class MediationJobsTest {
         assertTrue(host.mediation.getMediationManager().onLowMemory() >= 1);
         assertFalse(host.mediation.getMediationManager().hasCache(1111));
 
-        PackageInfo chrome = new PackageInfo();
-        chrome.packageName = "com.android.chrome";
-        shadowOf(host.app.getPackageManager()).installPackage(chrome);
-        assertEquals("com.android.chrome", Utility.getBrowserPackage());
-        shadowOf(host.app.getPackageManager()).deletePackage("com.android.chrome");
-        host.mediation.onPackageRemoved(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.android.chrome")));
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.UCMobile.intl";
+        shadowOf(host.app.getPackageManager()).installPackage(browser);
+        assertEquals("com.UCMobile.intl", Utility.getBrowserPackage());
+        shadowOf(host.app.getPackageManager()).deletePackage("com.UCMobile.intl");
+        host.mediation.onPackageRemoved(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.UCMobile.intl")));
         assertNull(Utility.getBrowserPackage());
     }
 

@@ -759,7 +759,7 @@ public class Utility {
      * rescans the list.
      */
     static void onAppRemoved(String pkgName) {
-        if (mSelectedBrowser != null && mSelectedBrowser.equals(pkgName)) {
+        if (mSelectedBrowser != null && mSelectedBrowser.equalsIgnoreCase(pkgName)) {
             mSelectedBrowser = null;
         }
     }
