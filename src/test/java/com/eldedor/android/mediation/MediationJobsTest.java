@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,6 +46,7 @@ import com.eldedor.android.mediation.api.StripSize;
 import com.eldedor.android.mediation.api.TestRefreshConfig;
 import com.eldedor.android.mediation.core.EmbeddedPopupMaterial;
 import com.eldedor.android.mediation.core.IncentiveMaterial;
+import com.eldedor.android.mediation.core.MaterialMediaView;
 import com.eldedor.android.mediation.core.StripEmbeddedMaterial;
 import com.eldedor.android.mediation.sdk.MediationManager;
 import com.eldedor.android.mediation.utility.MaterialSettings;
@@ -57,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -185,6 +188,7 @@ public class MediationJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsMaterialsInEveryViewAndReportsTheImpression() throws Exception {
         host = new TestHost().init();
         host.ads("p141", "p142", "p143");
@@ -243,6 +247,19 @@ public class MediationJobsTest {
         View media = host.mediation.createMaterialMediaView().getView();
         ((com.eldedor.android.mediation.api.IMaterialMediaView) media).setEmbeddedMaterial(embedded);
         assertEquals(3, ((ViewGroup) media).getChildCount());
+        MaterialMediaView rounded = (MaterialMediaView) media;
+        rounded.setCorners(4, true, true, true, true);
+        rounded.setBackgroundColor(Color.BLUE);
+        Bitmap drawn = null;
+        for (int width : new int[] {40, 80}) {
+            rounded.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(width / 2, View.MeasureSpec.EXACTLY));
+            rounded.layout(0, 0, width, width / 2);
+            drawn = Bitmap.createBitmap(width, width / 2, Bitmap.Config.ARGB_8888);
+            rounded.draw(new Canvas(drawn));
+        }
+        assertEquals(255, Color.alpha(drawn.getPixel(60, 30)));
+        assertEquals(0, Color.alpha(drawn.getPixel(79, 39)));
 
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         android.widget.ImageView blur = (android.widget.ImageView) host.mediation.createBlurImageView().getView();

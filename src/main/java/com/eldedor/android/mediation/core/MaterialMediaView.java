@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -111,13 +112,12 @@ public class MaterialMediaView extends ViewGroup implements IMaterialMediaView{
             return;
         }
 
-        // Bitmaps are created once at the first size seen and never resized, so a later size
-        // change draws with the old dimensions.
-        if(mViewBitmap == null) {
+        // Bitmaps are created at the first size seen and again whenever the view's size changes.
+        if(mViewBitmap == null || mViewBitmap.getWidth() != _width || mViewBitmap.getHeight() != _height) {
             mViewBitmap = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
         }
 
-        if(mRoundRectBitmap == null) {
+        if(mRoundRectBitmap == null || mRoundRectBitmap.getWidth() != _width || mRoundRectBitmap.getHeight() != _height) {
             mRoundRectBitmap = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
         }
 
@@ -125,6 +125,8 @@ public class MaterialMediaView extends ViewGroup implements IMaterialMediaView{
             return;
         }
 
+        mViewBitmap.eraseColor(Color.TRANSPARENT);
+        mRoundRectBitmap.eraseColor(Color.TRANSPARENT);
         Canvas rectCanvas = new Canvas(mRoundRectBitmap);
         Canvas roundCanvas = new Canvas(mViewBitmap);
 
@@ -210,6 +212,9 @@ public class MaterialMediaView extends ViewGroup implements IMaterialMediaView{
         material.loadBlurredImage(25, new IBlurMaterialImageListener() {
             @Override
             public void onBlurImageReady(BlurMaterialImage blurMaterialImage) {
+                if (mBlurImage != null) {
+                    mBlurImage.recycle();
+                }
                 mBlurImage = blurMaterialImage;
                 mBlurImageView.setImageBitmap(mBlurImage.getBlurImage());
             }
