@@ -143,7 +143,7 @@ public abstract class MaterialLoader implements ILoadImplListener {
                     refreshIntent.putExtra(EXTRA_PLACEMENT, getPlacementId());
                     refreshIntent.putExtra(EXTRA_SPACE, mSourceInfo.mediationSpace);
                     refreshIntent.setPackage(context.getPackageName());
-                    mRefreshPendingIntent = PendingIntent.getBroadcast(context, getPlacementId().hashCode(), refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    mRefreshPendingIntent = PendingIntent.getBroadcast(context, getPlacementId().hashCode(), refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 am.cancel(mRefreshPendingIntent);
                 am.set(AlarmManager.RTC, time, mRefreshPendingIntent);

@@ -66,7 +66,7 @@ public class AutoCache {
             intent.putExtra(AutoCacheReceiver.EXTRA_MEDIATION_SPACE, mediationSpace);
             // The request code is unique per space, so each space gets its own PendingIntent, and
             // FLAG_UPDATE_CURRENT refreshes the space extra on an existing one.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, getRequestCode(mediationSpace), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, getRequestCode(mediationSpace), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mCacheCheckPendings.put(mediationSpace, pendingIntent);
 
             //立刻检查一次

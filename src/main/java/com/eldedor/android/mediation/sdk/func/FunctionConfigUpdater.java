@@ -167,6 +167,7 @@ public class FunctionConfigUpdater {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        resultCode = 0;
                         recordRequestFailure(adSpace);
                     }
                 } else if (resultCode == 304) {
@@ -176,6 +177,7 @@ public class FunctionConfigUpdater {
                 } else {
                     recordRequestFailure(adSpace);
                 }
+                response.close();
             } else {
                 recordRequestFailure(adSpace);
             }

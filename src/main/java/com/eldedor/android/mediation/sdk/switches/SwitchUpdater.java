@@ -174,9 +174,9 @@ public class SwitchUpdater {
 
             //mcc
             String mcc = Utility.getMncSim(MediationManager.sHostContext);
-            // Only the first three characters are sent, e.g. "310260" gives "310"; values of five
-            // characters or fewer are not sent.
-            if (!TextUtils.isEmpty(mcc) && mcc.length() > 5) {
+            // Only the first three characters are sent, e.g. "310260" gives "310"; values of fewer
+            // than five characters are not sent.
+            if (!TextUtils.isEmpty(mcc) && mcc.length() >= 5) {
                 requestParams.put("mcc", mcc.substring(0, 3));
             }
 
@@ -211,10 +211,10 @@ public class SwitchUpdater {
             if (response != null) {
                 try {
                     String responseData = response.body().string();
-                    // The body is read before the status check, so a non-JSON body on a 304 or an
-                    // error throws into the catch below and the 304 is not recorded as a success.
+                    // A 304 comes with an empty body, so it is parsed as an empty object; a non-JSON
+                    // body on any other status throws into the catch below and counts as failed.
                     ret = response.code();
-                    JSONObject responseObj = new JSONObject(responseData);
+                    JSONObject responseObj = new JSONObject(ret == 304 ? "{}" : responseData);
                     errorCode = responseObj.optInt("error_code", 0);
                     updateTimestampFromServer = responseObj.optLong("timestamp", 0);
                     versionTimestamp = responseObj.optLong("version_timestamp", 0);
@@ -239,8 +239,9 @@ public class SwitchUpdater {
                         List<Integer> setSwitches = new ArrayList<>();
                         updateSwitches(switchList, setSwitches, enabledSwitches, disabledSwitches);
                         // 不在响应数据里的switch会被设为未设置状态
-                        switchIds.removeAll(setSwitches);
-                        for (int unsetSwitchId : switchIds) {
+                        List<Integer> unsetSwitchIds = new ArrayList<>(switchIds);
+                        unsetSwitchIds.removeAll(setSwitches);
+                        for (int unsetSwitchId : unsetSwitchIds) {
                             // Set directly to 1, so these ids are not put in the enabled or
                             // disabled lists and no listener hears of them.
                             MediationManager.sSettings.setSwitch(unsetSwitchId, 1);
@@ -260,6 +261,7 @@ public class SwitchUpdater {
                         MediationLog.e("update switch config failed " + ret);
                     }
                 } catch (Exception e) {
+                    ret = 0;
                     if (MediationManager.sDebugMode) {
                         MediationLog.e("switch response parse exception: " + e.getMessage());
                     }

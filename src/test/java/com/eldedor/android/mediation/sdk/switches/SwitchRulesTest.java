@@ -7,10 +7,14 @@ import com.eldedor.android.mediation.TestHost;
 import com.eldedor.android.mediation.sdk.MediationManager;
 import com.eldedor.android.mediation.utility.MaterialSettings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 /** Only changed switches reach their listeners; ids the server leaves out become unset. */
@@ -39,6 +43,21 @@ public class SwitchRulesTest {
             assertEquals("on 502", heard.get(2));
             List<String> requests = host.requests("switch_config");
             assertTrue(requests.get(requests.size() - 1).contains("trans_back=tb1"));
+
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+            });
+            server.start();
+            System.setProperty("mediation.server", "http://127.0.0.1:" + server.getAddress().getPort());
+            try {
+                MediationManager.sSettings.setLastSwitchConfigUpdateTime(0);
+                SwitchUpdater.update();
+                TestHost.waitFor(() -> MediationManager.sSettings.getLastSwitchConfigUpdateTime() > 0);
+            } finally {
+                server.stop(0);
+            }
         } finally {
             host.stop();
         }
