@@ -14,12 +14,17 @@ import com.eldedor.android.mediation.utility.SharedPreferenceContentProvider;
 import com.eldedor.android.mediation.utility.TimeUtility;
 import com.eldedor.android.mediation.utility.Utility;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -214,6 +219,18 @@ public class TestHost implements IMediationDataCollector, IUtility {
             }
         });
         return time;
+    }
+
+    /** Points the plug-in at a server that answers every request with 304 Not Modified. */
+    public static HttpServer notModifiedServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(304, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("mediation.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     /** Runs the main looper until the condition holds, as the example does. */

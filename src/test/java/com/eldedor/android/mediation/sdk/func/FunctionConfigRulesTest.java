@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -71,13 +69,7 @@ public class FunctionConfigRulesTest {
 
     @Test
     public void notModifiedKeepsTheSavedConfigAndResetsTheFailures() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(304, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("mediation.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        HttpServer server = TestHost.notModifiedServer();
         try {
             settings.setFunctionConfig(421, "{\"info_list\":[{\"k\":2}]}");
             settings.setFunctionConfigRequestTimes(421, 2);

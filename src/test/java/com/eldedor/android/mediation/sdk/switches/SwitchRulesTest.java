@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 /** Only changed switches reach their listeners; ids the server leaves out become unset. */
@@ -44,13 +42,7 @@ public class SwitchRulesTest {
             List<String> requests = host.requests("switch_config");
             assertTrue(requests.get(requests.size() - 1).contains("trans_back=tb1"));
 
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", exchange -> {
-                exchange.sendResponseHeaders(304, -1);
-                exchange.close();
-            });
-            server.start();
-            System.setProperty("mediation.server", "http://127.0.0.1:" + server.getAddress().getPort());
+            HttpServer server = TestHost.notModifiedServer();
             try {
                 MediationManager.sSettings.setLastSwitchConfigUpdateTime(0);
                 SwitchUpdater.update();
