@@ -15,6 +15,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -59,9 +61,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -443,6 +447,7 @@ public class MediationJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.eldedor.android.mediation.utility")
     public void utilityAnswersAdapters() throws Exception {
         host = new TestHost().init();
         Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
@@ -459,6 +464,17 @@ public class MediationJobsTest {
         assertEquals("WIFI", Utility.getNetworkClassName(host.app));
         assertEquals("en-us", Utility.getLocale(host.app));
         assertTrue(Utility.checkWebView(host.app));
+        SharedPreferences crashRecord = host.app.getSharedPreferences("drocer_tniopkaerb_hsarc", Context.MODE_PRIVATE);
+        long fourDays = Duration.ofDays(4).toMillis();
+        crashRecord.edit().putInt("bp_crash_check_webview_before", 3).putInt("bp_crash_check_webview_after", 0).commit();
+        assertFalse(Utility.checkWebView(host.app));
+        SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + fourDays);
+        assertFalse(Utility.checkWebView(host.app));
+        assertTrue(Utility.checkWebView(host.app));
+        SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + fourDays);
+        crashRecord.edit().putInt("bp_crash_check_webview_before", 3).putInt("bp_crash_check_webview_after", 0).commit();
+        assertFalse(Utility.checkWebView(host.app));
+        assertFalse(Utility.checkWebView(host.app));
 
         Intent referrer = new Intent("com.eldedor.android.mediation.action.TP_MD_INSTALL_REFERRER");
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 class BPPreferenceHelper {
     private static final String CRASH_RECORD = "drocer_tniopkaerb_hsarc";
     private SharedPreferences mPreferences;
-    private static BPPreferenceHelper INSTANCE = null;
+    private static volatile BPPreferenceHelper INSTANCE = null;
     private static final String BP_BEFORE = "_before";
     private static final String BP_AFTER = "_after";
     private static final String BP_LAST_RECORD_FAIL_TIME = "_fail_time";
@@ -27,8 +27,7 @@ class BPPreferenceHelper {
     public static final String KEY_BP_CRASH_CHECK_WEBVIEW = "bp_crash_check_webview";
 
     /**
-     * Uses double-checked locking, and INSTANCE is not volatile. Only the first context passed is
-     * used.
+     * Uses double-checked locking on the volatile INSTANCE. Only the first context passed is used.
      */
     public static BPPreferenceHelper getInstance(Context context) {
         if (INSTANCE == null) {
@@ -85,16 +84,16 @@ class BPPreferenceHelper {
         // Example: before 5 and after 2 gives a gap of 3, so the breakpoint is unsafe.
         bpNotSafe = bpBeforeCount - bpAfterCount >= COUNT_CRASH_ALLOW;
         if (bpNotSafe) {
-            // 记录的失败时间超过三天则清零计数并重新记录失败时间；本次仍判定为不安全
+            // 记录的失败时间超过三天则清零计数与失败时间；本次仍判定为不安全
             long failTime = getRecordFailTime(bpName);
             long now = System.currentTimeMillis();
             long recordValidTime = now - failTime;
-            // After three days the counts are cleared and the clock restarts; the current call
-            // still returns false, and the next call is safe.
+            // After three days the counts and the clock are cleared; the current call still
+            // returns false, and the next call is safe.
             if (failTime > 0 && recordValidTime >= MAX_RECORD_VALID_DATE) {
                 setBPBeforeValue(bpName, 0);
                 setBPAfterValue(bpName, 0);
-                setRecordFailTime(bpName, now);
+                setRecordFailTime(bpName, 0);
             }
             // The first unsafe check starts the three-day clock.
             if (failTime <= 0) {

@@ -188,6 +188,7 @@ public class SSPInfo implements Serializable {
                         Response r = OkHttpProcessor.getInstance().getSync(HttpCmd.SSP_STAT.getUrl(), info.getParams());
                         if (r != null) {
                             result = r.code();
+                            r.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

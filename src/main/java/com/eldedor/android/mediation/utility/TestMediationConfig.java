@@ -71,7 +71,8 @@ public class TestMediationConfig {
     public static void addGroup(int sourceId, String[] platform, int timeOut, boolean autoRefill
             , boolean followPriority, boolean backup) {
         TestGroupConfig tgc = new TestGroupConfig();
-        tgc.groupId = "group" + (sGroupConfigs.size() + 1);
+        List<TestGroupConfig> groups = sGroupConfigs.get(sourceId);
+        tgc.groupId = "group" + (groups == null ? 1 : groups.size() + 1);
         tgc.platforms = platform;
         tgc.autoRefill = autoRefill;
         tgc.followPriority = followPriority;
