@@ -114,7 +114,7 @@ class MaterialImageCacheRecord implements ICacheRecord {
 						}
 					}
 
-				} while (cursor.moveToPrevious() && count < MAX_RECORD_COUNT && size < MAX_CACHE_SIZE);
+				} while (count < MAX_RECORD_COUNT && size < MAX_CACHE_SIZE && cursor.moveToPrevious());
 
 				// Every row older than the kept set is evicted: its record is removed by URL and
 				// its file is deleted.
