@@ -182,6 +182,7 @@ public abstract class MaterialLoader implements ILoadImplListener {
                     final long[] time = config.getStartEndTime();
                     if (current > time[0] && current < time[1]) {
                         enabled = true;
+                        break;
                     } else {
                         enabled = false;
                     }
@@ -288,7 +289,7 @@ public abstract class MaterialLoader implements ILoadImplListener {
                 if (next > time[0] && next < time[1]) {
                     return next;
                 } else {
-                    break;
+                    continue;
                 }
             } else {
                 if (MediationManager.sDebugMode) {
@@ -730,7 +731,9 @@ public abstract class MaterialLoader implements ILoadImplListener {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            mRefreshReceiver = null;
         }
+        cancelNextRefresh();
 
 
         loadImpl.destroy();
