@@ -82,7 +82,7 @@ public class TestHost implements IMediationDataCollector, IUtility {
         TimeUtility.setImpl(null);
         MediationManager.sDebugMode = false;
         MediationManager.sFBEventLogger = null;
-        ReflectionHelpers.setStaticField(Utility.class, "mSelectedBrowser", null);
+        ReflectionHelpers.setStaticField(Utility.class, "sSelectedBrowser", null);
         ReflectionHelpers.setStaticField(MediationManager.class, "sInstance", null);
     }
 

@@ -93,7 +93,7 @@ class MaterialImageCacheRecord implements ICacheRecord {
 		}
 
 		ArrayList<String> urls = new ArrayList<String>();
-		ArrayList<String> filepathes = new ArrayList<String>();
+		ArrayList<String> filePaths = new ArrayList<String>();
 
 		// Rows arrive oldest-first by last refer time, so walking from the last row keeps the most
 		// recently used images first.
@@ -123,7 +123,7 @@ class MaterialImageCacheRecord implements ICacheRecord {
 					int filePathIndex = cursor.getColumnIndex(FILE_PATH);
 					if (filePathIndex >= 0 && urlIndex >= 0) {
 						urls.add(cursor.getString(urlIndex));
-						filepathes.add(cursor.getString(filePathIndex));
+						filePaths.add(cursor.getString(filePathIndex));
 					}
 				}
 
@@ -135,7 +135,7 @@ class MaterialImageCacheRecord implements ICacheRecord {
 					}
 				}
 
-				for (String filepath : filepathes) {
+				for (String filepath : filePaths) {
 					if (!TextUtils.isEmpty(filepath)) {
 						File file = new File(filepath);
 						file.delete();

@@ -14,8 +14,8 @@ public class BlurMaterialImage {
 	/**
 	 * The radius is kept for BlurImageTask to read through getBlurRadius.
 	 */
-	public BlurMaterialImage(int mBlurRadius) {
-		this.mRadius = mBlurRadius;
+	public BlurMaterialImage(int blurRadius) {
+		this.mRadius = blurRadius;
 	}
 
 	protected void setBlurListener(IBlurMaterialImageListener listener) {

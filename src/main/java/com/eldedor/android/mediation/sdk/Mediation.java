@@ -55,8 +55,8 @@ public class Mediation implements IMediation {
     }
 
     @Override
-    public void initMediationManager(Context hostContext, Context pluginContext, List<IPlatform> platformsIPlatform, IMaterialSettings settings, IMediationDataCollector dataCollector, IUtility utility) {
-        MediationManager.getInstance().initialize(hostContext, pluginContext, platformsIPlatform, settings, dataCollector, utility);
+    public void initMediationManager(Context hostContext, Context pluginContext, List<IPlatform> platforms, IMaterialSettings settings, IMediationDataCollector dataCollector, IUtility utility) {
+        MediationManager.getInstance().initialize(hostContext, pluginContext, platforms, settings, dataCollector, utility);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Mediation implements IMediation {
 
     @Override
     public void setRemoteViewsProvider(IRemoteViewsProvider provider) {
-        MediationManager.sRemoveViewsProvider = provider;
+        MediationManager.sRemoteViewsProvider = provider;
     }
 
     public void setPopupDisplay(IPopupDisplay popupDisplay) {

@@ -191,7 +191,7 @@ class MediationConfigUpdater {
      */
     private class AdConfigUpdateTask extends AsyncTask<Object, Object, HashMap<String, Object>> {
         @Override
-        protected HashMap<String, Object> doInBackground(Object... integers) {
+        protected HashMap<String, Object> doInBackground(Object... params) {
             int adSpace = source.mSourceInfo.mediationSpace;
             HashMap<String, Object> requestParams = new HashMap<>();
             requestParams.put("ad_space_id", adSpace);
@@ -200,11 +200,11 @@ class MediationConfigUpdater {
             if (!TextUtils.isEmpty(countryCode)) {
                 requestParams.put("country_code", countryCode);
             }
-            String mnc_sims = Utility.getMncSim(sHostContext);
+            String mncSim = Utility.getMncSim(sHostContext);
             // The first three characters are taken as mcc only when the value has at least five;
             // shorter values leave mcc as it was from any earlier run.
-            if (!TextUtils.isEmpty(mnc_sims) && mnc_sims.length() >= 5) {
-                mcc = mnc_sims.substring(0, 3);
+            if (!TextUtils.isEmpty(mncSim) && mncSim.length() >= 5) {
+                mcc = mncSim.substring(0, 3);
                 requestParams.put("mcc", mcc);
             }
 
@@ -245,8 +245,8 @@ class MediationConfigUpdater {
         }
 
         @Override
-        protected void onPostExecute(HashMap<String, Object> stringObjectHashMap) {
-            doConfigRequest(stringObjectHashMap);
+        protected void onPostExecute(HashMap<String, Object> requestParams) {
+            doConfigRequest(requestParams);
         }
     }
 

@@ -49,7 +49,7 @@ public class MediationManager implements IMediationManager {
     public static IUtility sUtility;
     public static IMediationDataCollector sDataCollect;
     public static IGoogleIdProvider sGoogleAdIdProvider;
-    public static IRemoteViewsProvider sRemoveViewsProvider;
+    public static IRemoteViewsProvider sRemoteViewsProvider;
     public static IPopupDisplay sPopupDisplay;
     public static IFacebookEventLogger sFBEventLogger;
     public static FunctionConfigUpdater sFunctionConfigUpdater;

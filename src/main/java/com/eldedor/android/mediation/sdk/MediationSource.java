@@ -63,7 +63,7 @@ public abstract class MediationSource {
      * Static, so every MediationSource posts to the same single thread and config reads and group
      * dispatch never overlap across sources.
      */
-    private static Handler mRequestHandler;
+    private static Handler sRequestHandler;
 
     private MaterialRequest mCurrentRequest;
     private MaterialClickController mClickController = new MaterialClickController();
@@ -79,12 +79,12 @@ public abstract class MediationSource {
      * call is expected from one thread at a time.
      */
     private Handler getRequestHandler() {
-        if (mRequestHandler == null) {
+        if (sRequestHandler == null) {
             HandlerThread handlerThread = new HandlerThread("material_request");
             handlerThread.start();
-            mRequestHandler = new Handler(handlerThread.getLooper());
+            sRequestHandler = new Handler(handlerThread.getLooper());
         }
-        return mRequestHandler;
+        return sRequestHandler;
     }
 
     /**
@@ -777,22 +777,22 @@ public abstract class MediationSource {
         boolean hasNonBackUpLoading = false;
         boolean hasNonBackUpLoaded = false;
 
-        MediationGroup NonBackUpGroup = null;
-        MediationGroup BackUpGroup = null;
+        MediationGroup nonBackUpGroup = null;
+        MediationGroup backUpGroup = null;
 
         for (MediationGroup group : mGroups) {
 
             if (group.isBackUp()) {
                 if (group.hasCache()) {
                     hasBackUpLoaded = true;
-                    BackUpGroup = group;
+                    backUpGroup = group;
                 } else if (group.isLoading()) {
                     hasBackUpLoading = true;
                 }
             } else {
                 if (group.hasCache()) {
                     hasNonBackUpLoaded = true;
-                    NonBackUpGroup = group;
+                    nonBackUpGroup = group;
                 } else if (group.isLoading()) {
                     hasNonBackUpLoading = true;
                 }
@@ -803,14 +803,14 @@ public abstract class MediationSource {
             if (MediationManager.sDebugMode) {
                 MediationLog.e(mSourceInfo, "non-backup groups loaded, request finished");
             }
-            mCurrentRequest.onMaterialLoaded(interrupt, false, mGroups.indexOf(NonBackUpGroup), NonBackUpGroup.loaderCount(),
-                    NonBackUpGroup.mFinalMaterialLoaderIndex, NonBackUpGroup.mFinalMaterialLoaderId);
+            mCurrentRequest.onMaterialLoaded(interrupt, false, mGroups.indexOf(nonBackUpGroup), nonBackUpGroup.loaderCount(),
+                    nonBackUpGroup.mFinalMaterialLoaderIndex, nonBackUpGroup.mFinalMaterialLoaderId);
         } else if (!hasNonBackUpLoading && hasBackUpLoaded) {
             if (MediationManager.sDebugMode) {
                 MediationLog.e(mSourceInfo, "backup groups loaded, request finished");
             }
-            mCurrentRequest.onMaterialLoaded(interrupt, true, mGroups.indexOf(BackUpGroup), BackUpGroup.loaderCount(),
-                    BackUpGroup.mFinalMaterialLoaderIndex, BackUpGroup.mFinalMaterialLoaderId);
+            mCurrentRequest.onMaterialLoaded(interrupt, true, mGroups.indexOf(backUpGroup), backUpGroup.loaderCount(),
+                    backUpGroup.mFinalMaterialLoaderIndex, backUpGroup.mFinalMaterialLoaderId);
         } else if (!(hasNonBackUpLoading || hasBackUpLoading)) {
             if (MediationManager.sDebugMode) {
                 MediationLog.e(mSourceInfo, "all groups have failed, request failed");

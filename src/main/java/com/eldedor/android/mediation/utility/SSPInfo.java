@@ -93,12 +93,12 @@ public class SSPInfo implements Serializable {
 
     private Map<String, Object> getParams() {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        IUtility sUtility = MediationManager.sUtility;
+        IUtility utility = MediationManager.sUtility;
         appendParam(params, "type", sspStatisticType);
         appendParam(params, "s", searchId);
         appendParam(params, "tu", sourceId);
         appendParam(params, "sspid", sspId);
-        appendParam(params, "token", sUtility.getToken());
+        appendParam(params, "token", utility.getToken());
         appendParam(params, "prt", TimeUtility.currentTimeMillis());
 
         if (!TextUtils.isEmpty(placementId)) {
@@ -110,8 +110,8 @@ public class SSPInfo implements Serializable {
         }
 
         if (sspStatisticType == SSP_STAT_TYPE_ED) {
-            appendParam(params, "ch", sUtility.getAppId());
-            appendParam(params, "v", sUtility.getVersionCode());//app version code
+            appendParam(params, "ch", utility.getAppId());
+            appendParam(params, "v", utility.getVersionCode());//app version code
             appendParam(params, "nt", Utility.getNetworkClassName(MediationManager.sHostContext));
             appendParam(params, "mnc", Utility.getMncSim(MediationManager.sHostContext));
             appendParam(params, "tz", TimeZone.getDefault().getRawOffset() / (1000 * 60 * 60));

@@ -27,8 +27,8 @@ public class TPInstallReferrer {
     public static JSONArray getInstalledList(Context context) {
         JSONArray ret = new JSONArray();
 
-        HashSet<String> plgs = null;
-        HashSet<String> mdts = null;
+        HashSet<String> plugins = null;
+        HashSet<String> mediations = null;
         JSONObject pObj = null;
         PackageInfo pInfo = null;
 
@@ -37,11 +37,11 @@ public class TPInstallReferrer {
         int vCodeMax = 0;
 
 
-        plgs = getInstallPlugin(context);
-        mdts = getInstallMediation(context);
+        plugins = getInstallPlugin(context);
+        mediations = getInstallMediation(context);
 
-        if (isNotEmpty(mdts)) {
-            for (String pkg : mdts) {
+        if (isNotEmpty(mediations)) {
+            for (String pkg : mediations) {
                 try {
                     pInfo = context.getPackageManager().getPackageInfo(pkg, 16384);
                     if (pInfo != null) {
@@ -50,7 +50,7 @@ public class TPInstallReferrer {
                         long iTs = pInfo.firstInstallTime;
 
                         // plugins are summarized into a single entry
-                        if (isNotEmpty(plgs) && plgs.contains(pkg)) {
+                        if (isNotEmpty(plugins) && plugins.contains(pkg)) {
                             if (vCode < vCodeMin) {
                                 vCodeMin = vCode;
                             }
@@ -103,10 +103,10 @@ public class TPInstallReferrer {
             ret.addAll(imeSet);
         }
 
-        HashSet<String> ywSet = null;
-        ywSet = getInstallPackages(context, ACTION_OTS_IDENTIFY, null);
-        if (isNotEmpty(ywSet)) {
-            ret.addAll(ywSet);
+        HashSet<String> otsSet = null;
+        otsSet = getInstallPackages(context, ACTION_OTS_IDENTIFY, null);
+        if (isNotEmpty(otsSet)) {
+            ret.addAll(otsSet);
         }
 
         HashSet<String> refSet = getInstallPackages(context, ACTION_TP_INSTALL_REFERRER, null);

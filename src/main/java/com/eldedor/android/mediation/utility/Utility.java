@@ -133,12 +133,12 @@ public class Utility {
     private static boolean hasGoogleServiceFramework(Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo info0 = pm.getPackageInfo(GOOGLE_SERVICE_FRAMEWORK_GMS_PKG_NAME, PackageManager.GET_SERVICES);
-            PackageInfo info1 = pm.getPackageInfo(GOOGLE_SERVICE_FRAMEWORK_GSF_PKG_NAME, PackageManager.GET_SERVICES);
+            PackageInfo gmsInfo = pm.getPackageInfo(GOOGLE_SERVICE_FRAMEWORK_GMS_PKG_NAME, PackageManager.GET_SERVICES);
+            PackageInfo gsfInfo = pm.getPackageInfo(GOOGLE_SERVICE_FRAMEWORK_GSF_PKG_NAME, PackageManager.GET_SERVICES);
 
             // Either the gms or the gsf package is enough. Note that a missing package throws
             // NameNotFoundException before this line, so that case returns false.
-            return (info0 != null) || (info1 != null);
+            return (gmsInfo != null) || (gsfInfo != null);
         } catch (PackageManager.NameNotFoundException e) {
         } catch (Exception e) {
             e.printStackTrace();
@@ -413,32 +413,32 @@ public class Utility {
     }
 
     public static String getNetworkClassName(Context context) {
-        String classNmae = "UNKNOWN";
+        String className = "UNKNOWN";
         // Wi-Fi takes precedence over the mobile class. Otherwise the result is "2G", "3G", "4G"
         // or "UNKNOWN".
         if (isWifiNetwork(context)) {
-            classNmae = "WIFI";
+            className = "WIFI";
         } else {
             switch (getMobileNetworkClass(context)) {
                 case NETWORK_CLASS_UNKNOWN:
-                    classNmae = "UNKNOWN";
+                    className = "UNKNOWN";
                     break;
 
                 case NETWORK_CLASS_2G:
-                    classNmae = "2G";
+                    className = "2G";
                     break;
 
                 case NETWORK_CLASS_3G:
-                    classNmae = "3G";
+                    className = "3G";
                     break;
 
                 case NETWORK_CLASS_4G:
-                    classNmae = "4G";
+                    className = "4G";
                     break;
             }
         }
 
-        return classNmae;
+        return className;
     }
 
     public static String getLocale(Context context) {
@@ -694,7 +694,7 @@ public class Utility {
     }
 
 
-    private static String mSelectedBrowser;
+    private static String sSelectedBrowser;
     private static String[] BROWSER_LIST = new String[] {
             "com.android.chrome",
             "com.UCMobile.intl",
@@ -743,15 +743,15 @@ public class Utility {
      * the result stays null, and the list is scanned again on the next call.
      */
     public static String getBrowserPackage() {
-        if (mSelectedBrowser == null) {
+        if (sSelectedBrowser == null) {
             for (String pkg : BROWSER_LIST) {
                 if (isPackageInstalled(pkg)) {
-                    mSelectedBrowser = pkg;
+                    sSelectedBrowser = pkg;
                     break;
                 }
             }
         }
-        return mSelectedBrowser;
+        return sSelectedBrowser;
     }
 
     /**
@@ -759,8 +759,8 @@ public class Utility {
      * rescans the list.
      */
     static void onAppRemoved(String pkgName) {
-        if (mSelectedBrowser != null && mSelectedBrowser.equalsIgnoreCase(pkgName)) {
-            mSelectedBrowser = null;
+        if (sSelectedBrowser != null && sSelectedBrowser.equalsIgnoreCase(pkgName)) {
+            sSelectedBrowser = null;
         }
     }
 
@@ -805,7 +805,7 @@ public class Utility {
         return false;
     }
 
-    private static String mProcessFullName;
+    private static String sProcessFullName;
     /**
      * Returns null when the activity manager or the process list is unavailable. Returns an empty
      * string when the list has no entry for pid.
@@ -835,10 +835,10 @@ public class Utility {
 
     public static boolean isMainProcess(Context context) {
         int pid = android.os.Process.myPid();
-        mProcessFullName = getProcessFullName(context, pid);
+        sProcessFullName = getProcessFullName(context, pid);
         // Android names secondary processes with a ":" suffix on the package name. A name without
         // ":", or one that could not be found, counts as the main process.
-        return TextUtils.isEmpty(mProcessFullName) || !mProcessFullName.contains(":");
+        return TextUtils.isEmpty(sProcessFullName) || !sProcessFullName.contains(":");
     }
 
     public static void appendDevPatternParams(Context context, Map<String, Object> params) {

@@ -113,8 +113,8 @@ public class SwitchUpdater {
         private List<Integer> disabledSwitches = new ArrayList<>();
 
         @Override
-        protected String doInBackground(Boolean... objects) {
-            boolean forceUpdate = objects[0];
+        protected String doInBackground(Boolean... params) {
+            boolean forceUpdate = params[0];
             if (!forceUpdate) {
                 int randomDelay;
                 if (MediationManager.sDebugMode) {
