@@ -86,9 +86,9 @@ public abstract class Material implements IMaterial, IMaterialImplListener {
             // edType 0 means the SSP callback arrived before the delay; 1 means the impression was
             // assumed after 2000 ms without it.
             if (mSSPImpression) {
-                sendSSPEDLog(0);
+                sendSSPEDLog(SSPInfo.ET_DSF);
             } else {
-                sendSSPEDLog(1);
+                sendSSPEDLog(SSPInfo.ET_ZDY);
             }
             materialImpl.onRecordImpression();
             // With a null sourceInfo the stats and impression task are skipped, but sendSSPEDLog
@@ -188,7 +188,7 @@ public abstract class Material implements IMaterial, IMaterialImplListener {
      * Usage 3 marks an impression log.
      */
     protected void sendSSPEDLog(int edType) {
-        SSPInfo info = createSSPInfo(3);
+        SSPInfo info = createSSPInfo(SSPInfo.SSP_STAT_TYPE_ED);
         info.edType = edType;
         info.simulatedClick = sourceInfo.simulateClickEnabled;
         info.sendSSP();
@@ -198,7 +198,7 @@ public abstract class Material implements IMaterial, IMaterialImplListener {
      * Usage 4 marks a click log; clickType is 0 unless setClickType was called.
      */
     protected void sendSSPClickLog(int clickType) {
-        SSPInfo info = createSSPInfo(4);
+        SSPInfo info = createSSPInfo(SSPInfo.SSP_STAT_TYPE_CLICK);
         info.clickType = clickType;
         info.sendSSP();
     }

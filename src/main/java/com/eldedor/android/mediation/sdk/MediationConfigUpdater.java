@@ -77,7 +77,7 @@ class MediationConfigUpdater {
                     public void onResponse(int ret, String response) {
                         // A 200 with a body can still fail: a non-zero "error_code" or unparsable
                         // JSON both count as errors.
-                        if (ret == 200 && response != null) {
+                        if (ret == HttpURLConnection.HTTP_OK && response != null) {
                             try {
                                 JSONObject object = new JSONObject(response);
                                 int errorCode = object.optInt("error_code", 0);

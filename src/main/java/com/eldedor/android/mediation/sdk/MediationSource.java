@@ -20,6 +20,7 @@ import com.eldedor.android.mediation.loader.IncentiveMaterialLoader;
 import com.eldedor.android.mediation.loader.MaterialLoader;
 import com.eldedor.android.mediation.loader.PopupMaterialLoader;
 import com.eldedor.android.mediation.loader.StripMaterialLoader;
+import com.eldedor.android.mediation.utility.MaterialSettings;
 import com.eldedor.android.mediation.utility.MediationLog;
 import com.eldedor.android.mediation.utility.TestMediationConfig;
 
@@ -995,7 +996,7 @@ public abstract class MediationSource {
         mRequestAutoCache = true;
 
         int autoCacheEnabled = getConfigUpdater().getConfigSettings().getAutoCacheStatus(mSourceInfo.mediationSpace);
-        if (autoCacheEnabled == 0) {
+        if (autoCacheEnabled == MaterialSettings.AUTO_CACHE_NONE) {
             // auto cache config not read, so update config first
             if (mSupportedLoaders != null) {
                 updatePrecondition();
@@ -1003,7 +1004,7 @@ public abstract class MediationSource {
                 mNeedConfigUpdate = true;
             }
         } else {
-            updateAutoCacheState(autoCacheEnabled == 2);
+            updateAutoCacheState(autoCacheEnabled == MaterialSettings.AUTO_CACHE_ON);
         }
     }
 

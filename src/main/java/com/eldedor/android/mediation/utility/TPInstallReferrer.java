@@ -3,6 +3,7 @@ package com.eldedor.android.mediation.utility;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
@@ -43,7 +44,7 @@ public class TPInstallReferrer {
         if (isNotEmpty(mediations)) {
             for (String pkg : mediations) {
                 try {
-                    pInfo = context.getPackageManager().getPackageInfo(pkg, 16384);
+                    pInfo = context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_CONFIGURATIONS);
                     if (pInfo != null) {
                         int vCode = pInfo.versionCode;
                         String vName = pInfo.versionName;

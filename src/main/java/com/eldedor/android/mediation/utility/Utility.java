@@ -579,7 +579,7 @@ public class Utility {
         BPPreferenceHelper bpHelper = BPPreferenceHelper.getInstance(context);
         // If the helper marks this check as not safe, the WebView probe is skipped and false is
         // returned. The cached value is not consulted in that case.
-        if (!bpHelper.isBPSafe("bp_crash_check_webview")) {
+        if (!bpHelper.isBPSafe(BPPreferenceHelper.KEY_BP_CRASH_CHECK_WEBVIEW)) {
             return false;
         }
         // The probe result is cached for the process, including a failed result, so a failure is
@@ -589,11 +589,11 @@ public class Utility {
                 // The before and after counter calls bracket the WebView calls. A crash between
                 // them leaves the after step unrecorded, which the helper can then use to judge
                 // this check.
-                bpHelper.autoincreBPBefore("bp_crash_check_webview");
+                bpHelper.autoincreBPBefore(BPPreferenceHelper.KEY_BP_CRASH_CHECK_WEBVIEW);
                 WebViewDatabase.getInstance(context);
                 CookieSyncManager.createInstance(context);
                 CookieManager.getInstance();
-                bpHelper.autoincreRecordBPAfter("bp_crash_check_webview");
+                bpHelper.autoincreRecordBPAfter(BPPreferenceHelper.KEY_BP_CRASH_CHECK_WEBVIEW);
 
                 sHasWebView = true;
             } catch (Throwable t) {
@@ -672,7 +672,7 @@ public class Utility {
         // Defaults to true below API 19, and also when the hidden AppOps method or field cannot be
         // reached by reflection.
         boolean ret = true;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo appInfo = context.getApplicationInfo();
             int uid = appInfo.uid;
             String packageName = context.getApplicationContext().getPackageName();

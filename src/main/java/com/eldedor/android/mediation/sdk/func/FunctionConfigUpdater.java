@@ -14,6 +14,7 @@ import com.eldedor.android.mediation.utility.MediationLog;
 import com.eldedor.android.mediation.utility.TimeUtility;
 import com.eldedor.android.mediation.utility.Utility;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +113,7 @@ public class FunctionConfigUpdater {
             int errorCode = 0;
             if (response != null) {
                 resultCode = response.code();
-                if (resultCode == 200) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     try {
                         // A 200 response can still carry a server-side failure in error_code. The
                         // body is parsed once here only to read that code, and it is parsed into
@@ -170,7 +171,7 @@ public class FunctionConfigUpdater {
                         resultCode = 0;
                         recordRequestFailure(adSpace);
                     }
-                } else if (resultCode == 304) {
+                } else if (resultCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     // A 304 counts as success. It resets the retry counter and restarts the
                     // throttle window, but the cached config stays unchanged.
                     recordRequestSuccess(adSpace);
@@ -189,7 +190,7 @@ public class FunctionConfigUpdater {
             // Stored timestamps move only forward, and a value of 0 or less is ignored. This keeps
             // an older server response from rolling back the recorded version, and the server
             // timestamp is recorded only when one of the two values actually advanced.
-            if (resultCode == 200 && errorCode == 0) {
+            if (resultCode == HttpURLConnection.HTTP_OK && errorCode == 0) {
                 // 只有在服务端时间戳比本地保存的更新时才进行更新。
                 if (newConfig.versionTimestamp > 0 && newConfig.versionTimestamp > MediationManager.sSettings.getFunctionConfigVersionTimestamp(adSpace)) {
                     MediationManager.sSettings.setFunctionConfigVersionTimestamp(adSpace, newConfig.versionTimestamp);
@@ -200,7 +201,7 @@ public class FunctionConfigUpdater {
                     MediationManager.sSettings.setFunctionConfigUpdateServerTimestamp(adSpace, newConfig.timestamp);
                 }
                 dataMap.put("result", true);
-            } else if (resultCode == 304) {
+            } else if (resultCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 dataMap.put("result", true);
             } else {
                 dataMap.put("result", false);

@@ -7,10 +7,12 @@ import com.daltedex.tark.core.CoreHelper;
 import com.eldedor.android.mediation.http.HttpCmd;
 import com.eldedor.android.mediation.http.OkHttpProcessor;
 import com.eldedor.android.mediation.sdk.MediationManager;
+import com.eldedor.android.mediation.utility.MaterialSettings;
 import com.eldedor.android.mediation.utility.MediationLog;
 import com.eldedor.android.mediation.utility.TimeUtility;
 import com.eldedor.android.mediation.utility.Utility;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,13 +80,13 @@ public class SwitchUpdater {
                     boolean on = switchObj.getBoolean("status");
                     // Re-sending a switch that is already on records nothing, so listeners are not
                     // notified twice.
-                    if (on && MediationManager.sSettings.getSwitch(switchId) != 3) {
-                        MediationManager.sSettings.setSwitch(switchId, 3);
+                    if (on && MediationManager.sSettings.getSwitch(switchId) != MaterialSettings.SWITCH_ON) {
+                        MediationManager.sSettings.setSwitch(switchId, MaterialSettings.SWITCH_ON);
                         if (enabledSwitches != null) {
                             enabledSwitches.add(switchId);
                         }
-                    } else if (!on && MediationManager.sSettings.getSwitch(switchId) != 2) {
-                        MediationManager.sSettings.setSwitch(switchId, 2);
+                    } else if (!on && MediationManager.sSettings.getSwitch(switchId) != MaterialSettings.SWITCH_OFF) {
+                        MediationManager.sSettings.setSwitch(switchId, MaterialSettings.SWITCH_OFF);
                         if (disabledSwitches != null) {
                             disabledSwitches.add(switchId);
                         }
@@ -214,13 +216,13 @@ public class SwitchUpdater {
                     // A 304 comes with an empty body, so it is parsed as an empty object; a non-JSON
                     // body on any other status throws into the catch below and counts as failed.
                     ret = response.code();
-                    JSONObject responseObj = new JSONObject(ret == 304 ? "{}" : responseData);
+                    JSONObject responseObj = new JSONObject(ret == HttpURLConnection.HTTP_NOT_MODIFIED ? "{}" : responseData);
                     errorCode = responseObj.optInt("error_code", 0);
                     updateTimestampFromServer = responseObj.optLong("timestamp", 0);
                     versionTimestamp = responseObj.optLong("version_timestamp", 0);
                     configTimestamp = responseObj.optLong("config_timestamp", 0);
                     activateTimestamp = responseObj.optLong("activate_timestamp", 0);
-                    if (ret == 200 && errorCode == 0) {
+                    if (ret == HttpURLConnection.HTTP_OK && errorCode == 0) {
                         if (MediationManager.sDebugMode) MediationLog.w("switch updated: " + responseData);
                         boolean encrypt = responseObj.optBoolean("enc", false);
                         JSONArray switchList = null;
@@ -242,9 +244,9 @@ public class SwitchUpdater {
                         List<Integer> unsetSwitchIds = new ArrayList<>(switchIds);
                         unsetSwitchIds.removeAll(setSwitches);
                         for (int unsetSwitchId : unsetSwitchIds) {
-                            // Set directly to 1, so these ids are not put in the enabled or
+                            // Set directly to unset, so these ids are not put in the enabled or
                             // disabled lists and no listener hears of them.
-                            MediationManager.sSettings.setSwitch(unsetSwitchId, 1);
+                            MediationManager.sSettings.setSwitch(unsetSwitchId, MaterialSettings.SWITCH_UNSET);
                         }
                         String transBack = responseObj.optString("trans_back");
                         if (!TextUtils.isEmpty(transBack)) {
@@ -252,7 +254,7 @@ public class SwitchUpdater {
                             MediationManager.sSettings.setSwitchTransBack(transBack);
                         }
                         recordSwitchUpdateSuccess();
-                    } else if (ret == 304) {
+                    } else if (ret == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         recordSwitchUpdateSuccess();
                         if (MediationManager.sDebugMode) {
                             MediationLog.e("switch config unchanged");
@@ -271,7 +273,7 @@ public class SwitchUpdater {
             }
 
             HashMap<String, Object> dataMap = new HashMap<>();
-            if (ret == 200 && errorCode == 0) {
+            if (ret == HttpURLConnection.HTTP_OK && errorCode == 0) {
                 // Timestamps only move forward, and the server timestamp is saved only when one of
                 // them advances.
                 if ((versionTimestamp > 0) && (versionTimestamp > MediationManager.sSettings.getSwitchConfigVersionTimestamp())) {
@@ -283,7 +285,7 @@ public class SwitchUpdater {
                     MediationManager.sSettings.setSwitchConfigUpdateServerTimestamp(updateTimestampFromServer);
                 }
                 dataMap.put("result", true);
-            } else if (ret == 304) {
+            } else if (ret == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 dataMap.put("result", true);
             } else {
                 dataMap.put("result", false);
