@@ -41,7 +41,6 @@ class MaterialImageCacheRecord implements ICacheRecord {
 	public synchronized String queryRecord(String imageUrl) {
 		Cursor cursor = null;
 		try {
-			mContext.getContentResolver();
 			Uri uri = MaterialImageCacheContentProvider.getContentUri(mContext);
 			String selection = IMAGE_URL + "=?";
 			String[] selectionArgs = {imageUrl};
@@ -65,7 +64,6 @@ class MaterialImageCacheRecord implements ICacheRecord {
 			ContentValues values = new ContentValues();
 			values.put(LAST_REFER_TIME, TimeUtility.currentTimeMillis());
 			try {
-				mContext.getContentResolver();
 				Uri uri = MaterialImageCacheContentProvider.getContentUri(mContext);
 				String selection = IMAGE_URL + "=?";
 				String[] selectionArgs = {imageUrl};
@@ -85,7 +83,6 @@ class MaterialImageCacheRecord implements ICacheRecord {
 	public synchronized void addRecord(String imageUrl, String filePath) {
 		Cursor cursor = null;
 		try {
-			mContext.getContentResolver();
 			Uri uri = MaterialImageCacheContentProvider.getContentUri(mContext);
 			cursor = PluginProviderClient.query(RePlugin.getPluginContext(), uri, null, null, null, LAST_REFER_TIME);
 		} catch (Exception e) {
@@ -152,7 +149,6 @@ class MaterialImageCacheRecord implements ICacheRecord {
 		values.put(FILE_PATH, filePath);
 		values.put(LAST_REFER_TIME, TimeUtility.currentTimeMillis());
 		try {
-			mContext.getContentResolver();
 			Uri uri = MaterialImageCacheContentProvider.getContentUri(mContext);
 			PluginProviderClient.insert(RePlugin.getPluginContext(), uri, values);
 		} catch (Exception e) {
@@ -167,7 +163,6 @@ class MaterialImageCacheRecord implements ICacheRecord {
 		// Only IllegalArgumentException is caught here, unlike the other provider calls, so any
 		// other failure reaches the caller.
 		try {
-			mContext.getContentResolver();
 			Uri uri = MaterialImageCacheContentProvider.getContentUri(mContext);
 			String selection = IMAGE_URL + "=?";
 			String[] selectionArgs = {imageUrl};

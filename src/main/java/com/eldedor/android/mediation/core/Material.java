@@ -272,7 +272,7 @@ public abstract class Material implements IMaterial, IMaterialImplListener {
         if( materialImpl.getValidTime() > 0 ) {
             return materialImpl.getValidTime();
         }else{
-            long validTime = getExpireTime() - (TimeUtility.currentTimeMillis() - requestTimeStamp);;
+            long validTime = getExpireTime() - (TimeUtility.currentTimeMillis() - requestTimeStamp);
             if( validTime < 0 ) {
                 validTime = 0;
             }

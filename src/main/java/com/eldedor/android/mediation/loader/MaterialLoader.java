@@ -438,8 +438,7 @@ public abstract class MaterialLoader implements ILoadImplListener {
     }
 
     public final List<Material> fetchMaterial(Context context, int count) {
-        ArrayList<Material> ret;
-        ret = new ArrayList<>();
+        ArrayList<Material> ret = new ArrayList<>();
         checkCache();
         if (impressionAllowed()) {
             if (count > mMaterialCache.size()) {

@@ -95,7 +95,7 @@ public class MaterialImageView extends ImageView implements IMaterialImageView {
                 Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
                 if (output != null) {
                     Canvas canvas = new Canvas(output);
-                    RectF rect = new RectF(0.0F, 0.0F, (float) w, (float) h);
+                    RectF rect = new RectF(0.0F, 0.0F, w, h);
                     canvas.drawRoundRect(rect, mRadius, mRadius, paint);
                     if (!mLeftTop) {
                         Rect cornerRect = new Rect(0, 0, (int) mRadius, (int) mRadius);

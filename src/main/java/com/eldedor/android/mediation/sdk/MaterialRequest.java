@@ -202,7 +202,6 @@ public class MaterialRequest {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void sendUsage() {
         // Guards against double reporting; whichever of load, failure or finish comes first sends
         // the map and later calls do nothing.
@@ -213,9 +212,9 @@ public class MaterialRequest {
             addAction("REQUEST_SUCCESS", succeed);
             mDataCollected = true;
             if(MediationManager.getInstance().isInternalSpace(mMediationSpace)){
-                MediationManager.sDataCollect.recordInternalData("AD_REQUEST", new HashMap(mUsageMap));
+                MediationManager.sDataCollect.recordInternalData("AD_REQUEST", new HashMap<>(mUsageMap));
             }else {
-                MediationManager.sDataCollect.recordData("AD_REQUEST", new HashMap(mUsageMap));
+                MediationManager.sDataCollect.recordData("AD_REQUEST", new HashMap<>(mUsageMap));
             }
         }
     }

@@ -196,7 +196,6 @@ public class MultiProcessSharedPreference {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return;
     }
 
 

@@ -178,10 +178,6 @@ public class SSPInfo implements Serializable {
                 }
 
                 int result = 0;
-                int sourceId = info.sourceId;
-                String placementId = info.placementId;
-                int sspStatType = info.sspStatisticType;
-                int sspId = info.sspId;
                 // up to three attempts, three seconds apart, until the server answers 200
                 for (int i = 0; i < 3; i++) {
                     try {
@@ -202,7 +198,7 @@ public class SSPInfo implements Serializable {
                         e.printStackTrace();
                     }
                 }
-                recordStatResult(result, sourceId, placementId, sspStatType, sspId);
+                recordStatResult(result, info.sourceId, info.placementId, info.sspStatisticType, info.sspId);
             }
             return null;
         }

@@ -28,8 +28,6 @@ public class TPInstallReferrer {
     public static JSONArray getInstalledList(Context context) {
         JSONArray ret = new JSONArray();
 
-        HashSet<String> plugins = null;
-        HashSet<String> mediations = null;
         JSONObject pObj = null;
         PackageInfo pInfo = null;
 
@@ -38,8 +36,8 @@ public class TPInstallReferrer {
         int vCodeMax = 0;
 
 
-        plugins = getInstallPlugin(context);
-        mediations = getInstallMediation(context);
+        HashSet<String> plugins = getInstallPlugin(context);
+        HashSet<String> mediations = getInstallMediation(context);
 
         if (isNotEmpty(mediations)) {
             for (String pkg : mediations) {
@@ -97,15 +95,13 @@ public class TPInstallReferrer {
     private static HashSet<String> getInstallMediation(Context context) {
         HashSet<String> ret = new HashSet<>();
 
-        HashSet<String> imeSet = null;
-        imeSet = getInstallPackages(context, ACTION_MAIN_PKG_EXISTS, CATEGORY_SMARTINPUT_MAIN);
+        HashSet<String> imeSet = getInstallPackages(context, ACTION_MAIN_PKG_EXISTS, CATEGORY_SMARTINPUT_MAIN);
 
         if (isNotEmpty(imeSet)) {
             ret.addAll(imeSet);
         }
 
-        HashSet<String> otsSet = null;
-        otsSet = getInstallPackages(context, ACTION_OTS_IDENTIFY, null);
+        HashSet<String> otsSet = getInstallPackages(context, ACTION_OTS_IDENTIFY, null);
         if (isNotEmpty(otsSet)) {
             ret.addAll(otsSet);
         }

@@ -520,7 +520,7 @@ public class Utility {
         // kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                userAgent = android.webkit.WebSettings.getDefaultUserAgent(context);
+                userAgent = WebSettings.getDefaultUserAgent(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -563,8 +563,8 @@ public class Utility {
 	
 	public static String getAppName(Context context) {
 		try {
-			android.content.pm.PackageManager manager = context.getApplicationContext().getPackageManager();
-			android.content.pm.ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), 0);
+			PackageManager manager = context.getApplicationContext().getPackageManager();
+			ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), 0);
 			if (info != null) {
 				return (String) manager.getApplicationLabel(info);
 			}

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.daltedex.tark.core.CoreHelper;
 import com.eldedor.android.mediation.api.IFunctionConfig;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,22 +65,19 @@ public class FunctionConfig implements IFunctionConfig {
             // functionConfig stays null otherwise.
             long activateTimestamp = dataJson.optLong("activate_time", 0 );
             if( dataJson.has("info_list") && activateTimestamp <= 0 ){
-                JSONArray info_lsit = dataJson.getJSONArray("info_list");
-                functionConfig = info_lsit.toString();
+                functionConfig = dataJson.getJSONArray("info_list").toString();
             }
 
 
             if (dataJson.has("switch_list")) {
-                JSONArray switch_list = dataJson.getJSONArray("switch_list");
-                switchConfig = switch_list.toString();
+                switchConfig = dataJson.getJSONArray("switch_list").toString();
             }
             // trans_back and next_request_interval are always read from the outer object, even
             // when the payload is encrypted.
-            String trans_back = result.optString("trans_back");
-            transBack = trans_back;
+            transBack = result.optString("trans_back");
 
-            if (!TextUtils.isEmpty(trans_back)) {
-                JSONObject transBackJson = new JSONObject(trans_back);
+            if (!TextUtils.isEmpty(transBack)) {
+                JSONObject transBackJson = new JSONObject(transBack);
                 referrer = transBackJson.optString("referrer");
             }
             nextRequestInterval = result.optLong("next_request_interval", nextRequestInterval);

@@ -143,12 +143,12 @@ public class FunctionConfigAutoUpdater {
      */
     boolean updateConfig() {
         mRequestAdSpaces = new Integer[REQUEST_COUNT];
-        Iterator iterator = mRequestSet.iterator();
+        Iterator<Integer> iterator = mRequestSet.iterator();
 
         int index = 0;
         ArrayList<Integer> tempList = new ArrayList<>();
         while( iterator.hasNext() && index < REQUEST_COUNT ){
-            Integer adSpace = (Integer) iterator.next();
+            Integer adSpace = iterator.next();
             mRequestAdSpaces[index] = adSpace;
             index++;
             tempList.add(adSpace);

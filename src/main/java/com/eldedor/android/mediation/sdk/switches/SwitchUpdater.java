@@ -48,7 +48,7 @@ public class SwitchUpdater {
             if (MediationManager.sDebugMode) {
                 MediationLog.w("starting switch updating...");
             }
-            SwitchUpdater.SwitchUpdateTask updateTask = new SwitchUpdater.SwitchUpdateTask();
+            SwitchUpdateTask updateTask = new SwitchUpdateTask();
             // false means not forced: the task first sleeps a random 0 to 299 seconds and sends
             // the stored trans_back.
             updateTask.executeOnExecutor(executorService, false);
@@ -56,7 +56,7 @@ public class SwitchUpdater {
     }
 
     public static void forceUpdate() {
-        SwitchUpdater.SwitchUpdateTask updateTask = new SwitchUpdater.SwitchUpdateTask();
+        SwitchUpdateTask updateTask = new SwitchUpdateTask();
         // Runs at once and without trans_back, so the server answers with the full state rather
         // than a 304.
         updateTask.executeOnExecutor(executorService, true);
@@ -122,7 +122,7 @@ public class SwitchUpdater {
                 if (MediationManager.sDebugMode) {
                     randomDelay = 1;
                 } else {
-                    randomDelay = SwitchUpdateTask.RANDOM_UPDATE_DELAY;
+                    randomDelay = RANDOM_UPDATE_DELAY;
                 }
                 // nextInt(1) is always 0, so debug mode never sleeps; otherwise the delay is 0 to
                 // 299 s, e.g. 137 gives 137000 ms.
