@@ -55,7 +55,7 @@ import standin.StandInPlatform;
 
 /**
  * The host's part, run under Robolectric: starts the stand-in ad service on a data folder, loads
- * the plug-in as RePlugin's host would and drives every job through IMediation, printing what it
+ * the plug-in as RePlugin's host would and drives every feature through IMediation, printing what it
  * sees. Run it with: mvn -B -q test -Dtest=HostExample -Dexample.data=example/data
  */
 @RunWith(RobolectricTestRunner.class)

@@ -73,7 +73,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediationJobsTest {
+public class MediationTest {
     private TestHost host;
 
     @After
