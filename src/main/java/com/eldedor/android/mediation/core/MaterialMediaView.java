@@ -105,20 +105,20 @@ public class MaterialMediaView extends ViewGroup implements IMaterialMediaView{
     }
 
     private void drawWithCorners(Canvas canvas) {
-        int _width = getWidth();
-        int _height = getHeight();
+        int width = getWidth();
+        int height = getHeight();
 
-        if (_width <= 0 || _height <= 0) {
+        if (width <= 0 || height <= 0) {
             return;
         }
 
         // Bitmaps are created at the first size seen and again whenever the view's size changes.
-        if(mViewBitmap == null || mViewBitmap.getWidth() != _width || mViewBitmap.getHeight() != _height) {
-            mViewBitmap = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
+        if(mViewBitmap == null || mViewBitmap.getWidth() != width || mViewBitmap.getHeight() != height) {
+            mViewBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
 
-        if(mRoundRectBitmap == null || mRoundRectBitmap.getWidth() != _width || mRoundRectBitmap.getHeight() != _height) {
-            mRoundRectBitmap = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
+        if(mRoundRectBitmap == null || mRoundRectBitmap.getWidth() != width || mRoundRectBitmap.getHeight() != height) {
+            mRoundRectBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
 
         if(mViewBitmap == null || mRoundRectBitmap==null){
@@ -136,7 +136,7 @@ public class MaterialMediaView extends ViewGroup implements IMaterialMediaView{
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
 
-        RectF rect = new RectF(0, 0, _width, _height);
+        RectF rect = new RectF(0, 0, width, height);
         // Builds the mask: a rounded rect, with square patches painted over each corner that
         // should stay sharp.
         rectCanvas.drawRoundRect(rect, mRadius, mRadius, paint);
@@ -146,15 +146,15 @@ public class MaterialMediaView extends ViewGroup implements IMaterialMediaView{
             rectCanvas.drawRect(arcRect, paint);
         }
         if (!mRightTop) {
-            Rect arcRect = new Rect((int)(_width - mRadius), 0, _width, (int)(mRadius));
+            Rect arcRect = new Rect((int)(width - mRadius), 0, width, (int)(mRadius));
             rectCanvas.drawRect(arcRect, paint);
         }
         if (!mLeftBottom) {
-            Rect arcRect = new Rect(0, (int)(_height - mRadius), (int)(mRadius), _height);
+            Rect arcRect = new Rect(0, (int)(height - mRadius), (int)(mRadius), height);
             rectCanvas.drawRect(arcRect, paint);
         }
         if (!mRightBottom) {
-            Rect arcRect = new Rect((int)(_width - mRadius), (int)(_height - mRadius), _width, _height);
+            Rect arcRect = new Rect((int)(width - mRadius), (int)(height - mRadius), width, height);
             rectCanvas.drawRect(arcRect, paint);
         }
 

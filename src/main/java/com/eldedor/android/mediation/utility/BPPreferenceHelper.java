@@ -46,11 +46,11 @@ class BPPreferenceHelper {
     }
 
     public void autoincreBPBefore(String bpName) {
-        int BPBeforeValue = getBPBeforeValue(bpName);
-        int BPAfterValue = getBPAfterValue(bpName);
+        int bpBeforeValue = getBPBeforeValue(bpName);
+        int bpAfterValue = getBPAfterValue(bpName);
         // While unsafe, "before" stops growing, so the gap does not get larger during the block.
         if (isBPSafe(bpName)) {
-            resetValue(bpName, BPBeforeValue, BPAfterValue);
+            resetValue(bpName, bpBeforeValue, bpAfterValue);
             setBPBeforeValue(bpName, getBPBeforeValue(bpName) + 1);
         }
     }
@@ -70,9 +70,9 @@ class BPPreferenceHelper {
     }
 
     public void autoincreRecordBPAfter(String bpName) {
-        int BPBeforeValue = getBPBeforeValue(bpName);
-        int BPAfterValue = getBPAfterValue(bpName);
-        resetValue(bpName, BPBeforeValue, BPAfterValue);
+        int bpBeforeValue = getBPBeforeValue(bpName);
+        int bpAfterValue = getBPAfterValue(bpName);
+        resetValue(bpName, bpBeforeValue, bpAfterValue);
         setBPAfterValue(bpName, getBPAfterValue(bpName) + 1);
     }
 
